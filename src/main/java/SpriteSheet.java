@@ -1,0 +1,276 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Parses one sprite resource into per-group frame tables, sequence tables and one ExImage per
+ * image entry. Reads are big-endian, unlike the little-endian DataReader helpers.
+ */
+public final class SpriteSheet
+{
+
+	private short groupCount;
+
+	private short sequenceCount;
+
+	private short frameCount;
+
+	public short[][] frameIds;
+
+	public byte[][] frameFlags;
+
+	public short[][] frameWidths;
+
+	public short[][] frameHeights;
+
+	public short[][] frameTypes;
+
+	public short[][] sequenceFrames;
+
+	public byte[][] sequenceFlags;
+
+	public ExImage[] sprites;
+
+	private boolean skipNextHeader = false;
+
+	public SpriteSheet(String path)
+	{
+		load(path);
+	}
+
+	private void load(String path)
+	{
+		DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
+		try
+		{
+			// The 8-byte header ahead of the three counts is skipped unread, as are the 2 bytes
+			// after them.
+			in.skip(8L);
+			this.groupCount = in.readShort();
+			this.sequenceCount = in.readShort();
+			this.frameCount = in.readShort();
+			in.skip(2L);
+			this.frameIds = new short[this.groupCount][];
+			this.frameFlags = new byte[this.groupCount][];
+			this.frameWidths = new short[this.groupCount][];
+			this.frameHeights = new short[this.groupCount][];
+			this.frameTypes = new short[this.groupCount][];
+			for (int g = 0; g < this.groupCount; g++)
+			{
+				int len = in.readShort();
+				this.frameIds[g] = new short[len];
+				this.frameFlags[g] = new byte[len];
+				this.frameWidths[g] = new short[len];
+				this.frameHeights[g] = new short[len];
+				this.frameTypes[g] = new short[len];
+				for (int j = 0; j < len; j++)
+				{
+					// On disk each entry is id, flag byte, type byte, width, height, which is not
+					// the order the arrays are declared in.
+					this.frameIds[g][j] = in.readShort();
+					this.frameFlags[g][j] = in.readByte();
+					this.frameTypes[g][j] = (short) in.readByte();
+					this.frameWidths[g][j] = in.readShort();
+					this.frameHeights[g][j] = in.readShort();
+				}
+
+			}
+
+			this.sequenceFrames = new short[this.sequenceCount][];
+			this.sequenceFlags = new byte[this.sequenceCount][];
+			for (int i = 0; i < this.sequenceCount; i++)
+			{
+				int len = in.readShort();
+				this.sequenceFrames[i] = new short[len];
+				this.sequenceFlags[i] = new byte[len];
+				for (int j = 0; j < len; j++)
+				{
+					this.sequenceFrames[i][j] = in.readShort();
+					// Each sequence flag takes two bytes on disk, but only the low byte is kept.
+					this.sequenceFlags[i][j] = (byte) in.readShort();
+				} 
+			} 
+			this.sprites = new ExImage[this.frameCount];
+			// A 4-byte entry per image is skipped before the image records begin.
+			in.skip((this.frameCount * 4));
+			for (int k = 0; k < this.frameCount; k++)
+			{
+				this.sprites[k] = new ExImage();
+				// after an image without a frame table the next header is shorter
+				if (this.skipNextHeader)
+				{
+					this.skipNextHeader = false;
+					in.skip(6L);
+				}
+				else
+				{
+					in.skip(10L);
+				}
+
+				short nFrames = in.readShort();
+				this.sprites[k].frameCount = nFrames;
+				in.skip(8L);
+				int len = in.readInt();
+				byte[] tmp = new byte[len];
+				in.read(tmp);
+				Image image = Image.createImage(tmp, 0, tmp.length);
+				this.sprites[k].image = image;
+				int magic = in.readInt();
+				// When this tag follows the image data, no frame table is present and frames stays
+				// unassigned. The next record's header is then 6 bytes instead of 10.
+				if (magic != 1330007625)
+				{
+					short[][] frs = new short[nFrames][4];
+					int imgLen = 0;
+					in.skip(4L);
+					switch (magic)
+					{
+						// Uniform strip. Mode 0 cuts columns addAmount wide at full height, so
+						// with addAmount 16 frame 2 starts at x 32. Mode 1 cuts rows the same way.
+						// Any other mode leaves every rectangle zero.
+						case 1146636614:
+							short mode = in.readShort();
+							short addAmount = in.readShort();
+							if (mode == 0)
+							{
+								for (int n = 0; n < nFrames; n++)
+								{
+									frs[n][0] = (short) (addAmount * n);
+									frs[n][1] = 0;
+									frs[n][2] = addAmount;
+									frs[n][3] = (short) image.getHeight();
+								} 
+								break;
+							}
+							if (mode == 1)
+							{
+								for (int n = 0; n < nFrames; n++)
+								{
+									frs[n][0] = 0;
+									frs[n][1] = (short) (addAmount * n);
+									frs[n][2] = (short) image.getWidth();
+									frs[n][3] = addAmount;
+								}
+							}
+							break;
+						// Explicit rectangles as four shorts each, in the same x, y, width, height
+						// slots the other cases fill.
+						case 1413694802:
+							for (int n = 0; n < nFrames; n++)
+							{
+								for (int j = 0; j < 4; j++)
+								{
+									frs[n][j] = in.readShort();
+								} 
+							} 
+							break;
+						// Edge list: nFrames start offsets, then one closing offset. Each size is
+						// the next start minus this start, and the last one uses the closing
+						// offset. Starts 0, 10, 25 with end 40 give widths 10, 15, 15.
+						case 1162758476:
+							short type = in.readShort();
+							if (type == 0)
+							{
+								for (int n = 0; n < nFrames; n++)
+								{
+									frs[n][0] = in.readShort();
+									frs[n][1] = 0;
+									frs[n][3] = (short) image.getHeight();
+								} 
+								for (int n = 0; n < nFrames; n++)
+								{
+									if (n == nFrames - 1)
+									{
+										frs[n][2] = (short)(in.readShort() - frs[n][0]);
+									}
+									else
+									{
+										frs[n][2] = (short)(frs[n + 1][0] - frs[n][0]);
+									}
+								} 
+								break;
+							}
+							if (type == 1)
+							{
+								for (int n = 0; n < nFrames; n++)
+								{
+									frs[n][0] = 0;
+									frs[n][1] = in.readShort();
+									frs[n][2] = (short) image.getWidth();
+								} 
+								for (int n = 0; n < nFrames; n++)
+								{
+									if (n == nFrames - 1)
+									{
+										frs[n][3] = (short)(in.readShort() - frs[n][1]);
+									}
+									else
+									{
+										frs[n][3] = (short)(frs[n + 1][1] - frs[n][1]);
+									}
+								}
+							}
+
+							break;
+					}
+					this.sprites[k].frames = frs;
+				}
+				else
+				{
+					this.skipNextHeader = true;
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			try
+			{
+				in.close();
+				System.gc();
+			}
+			catch (Exception exception)
+			{
+			}
+			return;
+		}
+		catch (Throwable throwable)
+		{
+			try
+			{
+				in.close();
+				System.gc();
+			}
+			catch (Exception exception)
+			{
+			}
+			throw throwable;
+		}
+
+		try
+		{
+			in.close();
+			System.gc();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Drops the tables and disposes each image, while the sprites array itself stays referenced.
+	 */
+	public final void unload()
+	{
+		this.frameIds = (short[][]) null;
+		this.frameFlags = (byte[][]) null;
+		this.frameWidths = (short[][]) null;
+		this.frameHeights = (short[][]) null;
+		this.frameTypes = (short[][]) null;
+		this.sequenceFrames = (short[][]) null;
+		this.sequenceFlags = (byte[][]) null;
+		for (int i = 0; i < this.sprites.length; i++)
+		{
+			this.sprites[i].dispose();
+		}
+	}
+}
