@@ -114,7 +114,7 @@ public final class Balloon {
         }
     }
     
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         switch (left) {
             case MODE_CHOICES: 
                 paintChoices(g);

@@ -15,19 +15,19 @@ public final class GameScreen {
      * Sizes are fixed from GameCanvas when the class loads. On a 176 px wide canvas, menuWidth is
      * 176 - 20 - 5 = 151.
      */
-    public static final int menuWidth = GameCanvas.width - 20 - 5;
-    public static final int menuHeight = GameCanvas.height - 30;
-    public static final int listWidth = GameCanvas.width - 20 - 5;
-    public static final int listHeight = GameCanvas.height;
-    public static final int screenWidth = GameCanvas.width;
-    public static final int screenHeight = GameCanvas.height;
+    public static final int menuWidth = GameCanvas.screenWidth - 20 - 5;
+    public static final int menuHeight = GameCanvas.screenHeight - 30;
+    public static final int listWidth = GameCanvas.screenWidth - 20 - 5;
+    public static final int listHeight = GameCanvas.screenHeight;
+    public static final int screenWidth = GameCanvas.screenWidth;
+    public static final int screenHeight = GameCanvas.screenHeight;
     public static int animTick;
     public static byte[][] iconRectsA = {new byte[]{0, 0, 10, 5}, new byte[]{10, 0, 10, 5}};
     public static byte[][] iconRectsB = {new byte[]{0, 0, 5, 10}, new byte[]{5, 0, 5, 10}};
     public static Image[] softkeyImages;
     private String[] creditLines;
-    private BalloonMenu creditsMenu;
-    private BalloonMenu currentMenu;
+    private Balloon creditsMenu;
+    private Balloon currentMenu;
     private int frameCount;
     public Match battle;
     private Image bgImage;
@@ -40,7 +40,7 @@ public final class GameScreen {
     public boolean hasMoreGames = false;
     public String moreGamesName = null;
     public String moreGamesUrl = null;
-    private BalloonMenu popup;
+    private Balloon popup;
     private int prevState;
     /**
      * Starts at -1 so the first changeState(0) is not dropped by its same-state guard.
@@ -603,7 +603,7 @@ public final class GameScreen {
                 // With more games enabled the menu has six items, otherwise five. handleMenu tells
                 // them apart by item count.
                 String[] lines = this.hasMoreGames ? new String[]{getString(38), getString(16), getString(5), getString(2), this.moreGamesName, getString(56)} : new String[]{getString(38), getString(16), getString(5), getString(2), getString(56)};
-                BalloonMenu activeMenu = new BalloonMenu(0, 20, 0, listWidth, listHeight - 5, lines);
+                Balloon activeMenu = new Balloon(0, 20, 0, listWidth, listHeight - 5, lines);
                 this.currentMenu = activeMenu;
                 this.currentMenu.renderMessage(getString(47));
                 setSoftkeys(4, 23);
@@ -614,19 +614,19 @@ public final class GameScreen {
                 }
                 break;
             case 6:
-                BalloonMenu activeMenu2 = new BalloonMenu(1, 20, 15, menuWidth, menuHeight, getString(45));
+                Balloon activeMenu2 = new Balloon(1, 20, 15, menuWidth, menuHeight, getString(45));
                 this.currentMenu = activeMenu2;
                 this.currentMenu.renderMessage(getString(2));
                 setSoftkeys(-1, 8);
                 break;
             case 7:
-                BalloonMenu activeMenu3 = new BalloonMenu(1, 20, 15, menuWidth, menuHeight, getString(39));
+                Balloon activeMenu3 = new Balloon(1, 20, 15, menuWidth, menuHeight, getString(39));
                 this.currentMenu = activeMenu3;
                 this.currentMenu.renderMessage(getString(5));
                 setSoftkeys(-1, 8);
                 break;
             case 8:
-                BalloonMenu activeMenu4 = new BalloonMenu(0, 20, 0, listWidth, listHeight, new String[]{getString(0)});
+                Balloon activeMenu4 = new Balloon(0, 20, 0, listWidth, listHeight, new String[]{getString(0)});
                 this.currentMenu = activeMenu4;
                 this.currentMenu.renderMessage(getString(16));
                 setSoftkeys(4, 8);
@@ -644,7 +644,7 @@ public final class GameScreen {
                 }
                 this.subState = 0;
                 initAnimation();
-                this.currentMenu = new BalloonMenu(3, 0, 0, screenWidth, screenHeight, this.player, this.aniPlayer);
+                this.currentMenu = new Balloon(3, 0, 0, screenWidth, screenHeight, this.player, this.aniPlayer);
                 setSoftkeys(4, 8);
                 break;
             case 11:
@@ -652,7 +652,7 @@ public final class GameScreen {
                 this.currentMenu = createMessageMenu(narrative);
                 break;
             case 12:
-                this.currentMenu = new BalloonMenu(0, 20, 0, listWidth, listHeight, new String[]{getString(38), getString(1)});
+                this.currentMenu = new Balloon(0, 20, 0, listWidth, listHeight, new String[]{getString(38), getString(1)});
                 this.currentMenu.renderMessage(getString(12));
                 setSoftkeys(4, 8);
                 break;
@@ -677,7 +677,7 @@ public final class GameScreen {
                 // Requires battle to exist, since it is created only in state 1. It was paused
                 // when state 30 was left.
                 this.battle.resume();
-                BalloonMenu.releaseImages();
+                Balloon.releaseImages();
                 setSoftkeys(-1, 40);
                 break;
             case 31:
@@ -753,7 +753,7 @@ public final class GameScreen {
                 break;
             case 38:
                 String label3 = getString(9);
-                this.currentMenu = new BalloonMenu(2, (screenWidth - 110) >> 1, 40, 110, 70, label3);
+                this.currentMenu = new Balloon(2, (screenWidth - 110) >> 1, 40, 110, 70, label3);
                 setSoftkeys(4, 8);
                 break;
             case 40:
@@ -778,7 +778,7 @@ public final class GameScreen {
             case 101:
                 // Message is string 36, the URL, a space and string 19.
                 String msg = new StringBuffer().append(getString(36)).append(this.moreGamesUrl).append(" ").append(getString(19)).toString();
-                this.currentMenu = new BalloonMenu(1, 20, 15, menuWidth, menuHeight, msg);
+                this.currentMenu = new Balloon(1, 20, 15, menuWidth, menuHeight, msg);
                 this.currentMenu.renderMessage(this.moreGamesName);
                 setSoftkeys(-1, 8);
                 break;
@@ -1037,7 +1037,7 @@ public final class GameScreen {
         }
     }
 
-    private BalloonMenu createTextMenu(String str, int left, int right) {
+    private Balloon createTextMenu(String str, int left, int right) {
         int width = screenWidth - 20;
         String path = str;
         // Only text that fits on one line gets the "^#" prefix.
@@ -1045,7 +1045,7 @@ public final class GameScreen {
             path = new StringBuffer().append("^#").append(path).toString();
         }
         // Shift binds looser than minus, so x is (screenWidth - width) >> 1, which is always 10.
-        BalloonMenu popupMenu = new BalloonMenu(2, screenWidth - width >> 1, 30, width, 75, new String(path));
+        Balloon popupMenu = new Balloon(2, screenWidth - width >> 1, 30, width, 75, new String(path));
         setSoftkeys(left, right);
         return popupMenu;
     }
@@ -1061,7 +1061,7 @@ public final class GameScreen {
     }
 
     private final boolean isNotLocked(int i) {
-        if (Narrative.isLocked(i)) {
+        if (Narrative.isSeen(i)) {
             return false;
         }
         return true;
@@ -1220,8 +1220,8 @@ public final class GameScreen {
         return false;
     }
 
-    private static BalloonMenu createMessageMenu(String content) {
-        return new BalloonMenu(4, (screenWidth - 110) >> 1, 40, 110, 70, content);
+    private static Balloon createMessageMenu(String content) {
+        return new Balloon(4, (screenWidth - 110) >> 1, 40, 110, 70, content);
     }
 
     /**
@@ -1382,7 +1382,7 @@ public final class GameScreen {
 
     private void openCredits() {
         pauseConfig();
-        this.creditsMenu = new BalloonMenu(0, 20, 0, listWidth, listHeight, new String[]{getString(17), getString(5), getString(47)});
+        this.creditsMenu = new Balloon(0, 20, 0, listWidth, listHeight, new String[]{getString(17), getString(5), getString(47)});
         this.creditsMenu.renderMessage(getString(58));
         setSoftkeys(4, 8);
     }

@@ -287,7 +287,7 @@ public final class LevelData
 	 */
 	public final int getStarRating(int score)
 	{
-		if (!Match.instance.isScoringEnabled())
+		if (!Match.instance.isGoalReached())
 			return 0;
 		int target = this.targetScores[this.currentIndex];
 		int rating = 0;

@@ -94,7 +94,7 @@ public class LevelItem {
      * The countdown only runs while positive, so onTimeout fires once when it reaches zero, and a
      * zero timer stays idle.
      */
-    public final void tick() {
+    public void tick() {
         if (this.timer > 0) {
             timer --;
             if (timer == 0) {

@@ -42,12 +42,12 @@ public final class Soldier extends LevelItem {
 
     public Soldier(UnitGroup group, int spawnZone, int unitIndex) {
         super(group, spawnZone, unitIndex);
-        getEngine().newSprite(level.getFrameBytes()[unitIndex]);
+        getEngine().newSprite(group.getFrameBytes()[unitIndex]);
     }
 
     public final void setFrame(int cellIndex) {
         super.setFrame(cellIndex);
-        refresh(findIndex());
+        select(findIndex());
     }
 
     // Loads the strike animation (cell 0), the base sprite (cell 1)
@@ -65,14 +65,14 @@ public final class Soldier extends LevelItem {
     // Resets the unit: attack count, facing (right half of the screen faces left),
     // offsets, base sprite and starting slide offset.
     public final void reset() {
-        attackTicks = strikeLoops(zone, super.unitIndex);
+        attackTicks = strikeLoops(frame, super.slot);
         // In zone 4 this also sets the direction of the slide in getWorldPos().
-        active = VecMath.toInt(getWorldPos())[0] > Stage.SCREEN_WIDTH / 2;
+        active = VecMath.fromFixed(getWorldPos())[0] > Stage.SCREEN_WIDTH / 2;
         offsetX = 0;
         offsetY = 0;
         sprite = getAnim(1);
         // Zones 3 and 4 start at their slide offset, and state 1 moves it up to 0.
-        slide = isAttackAnim() ? fixedByAnim(zone) : 0;
+        slide = isAttackAnim() ? fixedByAnim(frame) : 0;
     }
 
     // Enters the given state and sets up its animation.
@@ -80,13 +80,13 @@ public final class Soldier extends LevelItem {
         this.state = state;
         switch (state) {
             case 0:
-                syncPosition();
+                release();
                 if (attackTicks == 0) {
-                    if (isStandardType() && super.unitIndex == 2) {
+                    if (isStandardType() && super.slot == 2) {
                         setFrame(2);
                         return;
                     }
-                    if (zone == 2) {
+                    if (frame == 2) {
                         setFrame(0);
                         return;
                     }
@@ -99,7 +99,7 @@ public final class Soldier extends LevelItem {
                 sprite = getAnim(2);
                 break;
             case 3:
-                if (zone == 1) {
+                if (frame == 1) {
                     sprite = getEngine().newSprite(4);
                 }
                 // Case 3 returns before the looping line, and only the effects are rewound.
@@ -121,7 +121,7 @@ public final class Soldier extends LevelItem {
                 sprite = getAnim(3);
                 // The state 5 sprite is made non-looping only for zones 2 and 4 and for sliding
                 // units. Other units keep the looping flag their sprite already had.
-                if (zone != 2 && !isSliding() && zone != 4) {
+                if (frame != 2 && !isSliding() && frame != 4) {
                     return;
                 }
                 break;
@@ -164,13 +164,13 @@ public final class Soldier extends LevelItem {
                     sprite.setFrame(0);
                     break;
                 }
-                if (zone == 1) {
+                if (frame == 1) {
                     if (sprite.finished) {
                         if (DataReader.randomInRange(0, 0x14) == 5) {  // 1 in 20 chance per tick
                             if (DataReader.randomInRange(0, 3) == 0) {
                                 // getLoopAnim has only 4 entries, so zone 1 units must have
                                 // unitIndex 0 to 3.
-                                sprite = getLoopAnim(super.unitIndex);
+                                sprite = getLoopAnim(super.slot);
                             } else {
                                 sprite = getAnim(2);
                             }
@@ -203,14 +203,14 @@ public final class Soldier extends LevelItem {
                 break;
 
             case 4:
-                syncPosition();
+                release();
                 if (isAttackAnim()) {
                     // Slide back to the start offset
                     slide -= ACCEL;
                     // Slides back down to the start offset before returning to state 0, where it
                     // may be spawned again.
-                    if (slide <= fixedByAnim(zone)) {
-                        slide = fixedByAnim(zone);
+                    if (slide <= fixedByAnim(frame)) {
+                        slide = fixedByAnim(frame);
                         setState(0);
                     }
                     break;
@@ -229,17 +229,17 @@ public final class Soldier extends LevelItem {
 
             case 5:
                 if (isAttackAnim()) {
-                    if (zone == 3) {
+                    if (frame == 3) {
                         // On the way out, zone 3 slides at twice the incoming speed.
                         slide -= ACCEL * 2;
                         sprite.nextFrame();
-                        if (slide <= fixedByAnim(zone)) {
-                            slide = fixedByAnim(zone);
+                        if (slide <= fixedByAnim(frame)) {
+                            slide = fixedByAnim(frame);
                             setState(0);
                         }
                         break;
                     }
-                    if (zone == 4) {
+                    if (frame == 4) {
                         // Zone 4 waits for its one-shot sprite to finish, and state 4 then slides
                         // it back.
                         if (sprite.finished) {
@@ -267,7 +267,7 @@ public final class Soldier extends LevelItem {
                     offsetY += moveSpeed;
                     break;
                 }
-                if (zone == 2) {
+                if (frame == 2) {
                     offsetY += moveSpeed;
                     sprite.nextFrame();
                 }
@@ -276,7 +276,7 @@ public final class Soldier extends LevelItem {
             default:
                 break;
         }
-        postTick();
+        super.tick();
     }
 
     // Renders the unit. Outside states 3 and 5, and unless isAttackAnim(),
@@ -306,7 +306,7 @@ public final class Soldier extends LevelItem {
         }
 
         // Zone 2 sprites are mirrored unless active
-        int mirror = (zone == 2 && !active) ? 1 : 0;
+        int mirror = (frame == 2 && !active) ? 1 : 0;
         if (state != 5 && state != 3 && !isAttackAnim()) {
             // The sprite's clip stops at the unit's position, 4 pixels higher than idleAnim's
             // clip.
@@ -340,7 +340,7 @@ public final class Soldier extends LevelItem {
     // Ends the attack from state 2: zone 1 goes to state 4, others to state 5.
     public final void onEnd() {
         if (state == 2) {
-            if (zone == 1) {
+            if (frame == 1) {
                 setState(4);
             } else {
                 setState(5);
@@ -348,7 +348,7 @@ public final class Soldier extends LevelItem {
             // Clearing the count means a later onHit() in a reused state cannot act on leftover
             // attacks.
             attackTicks = 0;
-            forceWake();
+            spawn();
         }
     }
 
@@ -375,7 +375,7 @@ public final class Soldier extends LevelItem {
         if (!isBlocking()) return false;
         int[] soldierPos = getWorldPos();
         // The head point lies getFlags() above the world position.
-        int[] head = VecMath.create(soldierPos[0], soldierPos[1] - getFlags());
+        int[] head = VecMath.makeVector(soldierPos[0], soldierPos[1] - getFlags());
         int px0 = player.target[0] - (player.width / 2);
         int py0 = player.target[1] - (player.height / 2);
         // The comparisons are strict, so a point on the box edge does not hit. With target (100,
@@ -389,10 +389,10 @@ public final class Soldier extends LevelItem {
     //   - zone 3: slide is added to Y
     //   - zone 4: slide is added to X (negated when active)
     public final int[] getWorldPos() {
-        int[] basePos = super.getWorldPos();
-        if (zone == 3) {
+        int[] basePos = super.computePosition();
+        if (frame == 3) {
             basePos[1] += slide;
-        } else if (zone == 4) {
+        } else if (frame == 4) {
             basePos[0] += active ? -slide : slide;
         }
         return basePos;
@@ -430,17 +430,17 @@ public final class Soldier extends LevelItem {
 
     // Zone 0 with a cell value other than TileCodes.encode(5).
     private boolean isStandardType() {
-        return (zone == 0 && currentValue() != TileCodes.encode(5));
+        return (frame == 0 && currentValue() != TileCodes.encode(5));
     }
 
     // Zone 0 with the cell value TileCodes.encode(5).
     private boolean isSliding() {
-        return (zone == 0 && currentValue() == TileCodes.encode(5));
+        return (frame == 0 && currentValue() == TileCodes.encode(5));
     }
 
     // True for the sliding zones 3 and 4.
     private boolean isAttackAnim() {
-        return zone == 3 || zone == 4;
+        return frame == 3 || frame == 4;
     }
 
     // Slide start offset: -80 for zone 3, -40 otherwise (fixed-point).
@@ -454,7 +454,7 @@ public final class Soldier extends LevelItem {
     //   [unitIndex * 6 + subIndex] → sprite index
     private AnimationPlayer getAnim(int subIndex) {
         // For unitIndex 2 and sub-index 4, this reads entry 16 of the cell byte table.
-        return getSprite(getCellBytes()[super.unitIndex * 6 + subIndex]);
+        return getSprite(getCellBytes()[super.slot * 6 + subIndex]);
     }
 
     // Fixed table of 4 sprite indices, indexed by unitIndex.

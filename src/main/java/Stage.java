@@ -132,7 +132,7 @@ public abstract class Stage
             if (sprites[i].getEntryIndex() == entryIndex)
             {
                 // Activate sprite
-                sprites[i].active = true;
+                sprites[i].finished = true;
                 sprites[i].resetCounters();
             }
         }
@@ -204,7 +204,7 @@ public abstract class Stage
                 if (sprites[i].checkCollision(mover))
                 {
                     hitCount++;
-                    mover.hit = true;
+                    mover.finished = true;
                     break;
                 }
             }

@@ -56,6 +56,9 @@ public final class TextPager {
     public boolean upEnabled;
     public boolean downEnabled;
 
+    // Text alignment set by Balloon
+    public int align;
+
     // Text color used by paint()
     public int highlightColor = 0xffff00;
 

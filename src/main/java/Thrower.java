@@ -62,7 +62,7 @@ public final class Thrower extends Actor {
 	public final void update() {
 		// Fire starts or continues a charge only while the stage holds no objects. Releasing it
 		// mid-charge throws.
-		if(GameCanvas.isKeyDown(0x100) && Match.instance.stage.objects.isEmpty()) {
+		if(GameCanvas.isKeyDown(0x100) && Match.instance.stage.events.isEmpty()) {
 			if(!charging) {
 				startCharge();
 			} else {

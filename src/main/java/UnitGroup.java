@@ -312,27 +312,27 @@ public final class UnitGroup {
 
     // Entry index from the object spec; -1 means no units are created.
     public final int getEntryIndex() {
-        return Match.instance.levelList.getObjectSpec(entryId).entryIndex;
+        return Match.instance.levelList.getObjectSpec(entryId).variant;
     }
 
     // Start position from the object spec.
     private int[] getEntryPosition() {
-        return Match.instance.levelList.getObjectSpec(entryId).entryPosition;
+        return Match.instance.levelList.getObjectSpec(entryId).offset;
     }
 
     // Entry count from the object spec; spawning runs only while it is zero.
     private int getEntryCount() {
-        return Match.instance.levelList.getObjectSpec(entryId).entryCount;
+        return Match.instance.levelList.getObjectSpec(entryId).paramA;
     }
 
     // Animation index from the object spec, converted by GameCanvas.framesToMillis.
     public final int getAnimIndex() {
-        return GameCanvas.framesToMillis(Match.instance.levelList.getObjectSpec(entryId).animIndex);
+        return GameCanvas.framesToMillis(Match.instance.levelList.getObjectSpec(entryId).timeout);
     }
 
     // Wave cooldown from the object spec, converted by GameCanvas.framesToMillis.
     private int getMode() {
-        return GameCanvas.framesToMillis(Match.instance.levelList.getObjectSpec(entryId).mode);
+        return GameCanvas.framesToMillis(Match.instance.levelList.getObjectSpec(entryId).value);
     }
 
     // Interval between individual unit spawns within a wave (fixed at 2).
@@ -342,7 +342,7 @@ public final class UnitGroup {
 
     // Maximum active units. -1 means "all units" (= units.length).
     private int getMaxUnits() {
-        byte v = Match.instance.levelList.getObjectSpec(entryId).maxUnits;
+        byte v = Match.instance.levelList.getObjectSpec(entryId).paramC;
         // units must already exist, since -1 maps to its length. The only caller checks units for
         // null first.
         return (v == -1) ? units.length : v;
@@ -350,23 +350,23 @@ public final class UnitGroup {
 
     // Minimum units for a respawn check. -1 means "all units".
     private int getMinUnits() {
-        byte v = Match.instance.levelList.getObjectSpec(entryId).minUnits;
+        byte v = Match.instance.levelList.getObjectSpec(entryId).paramD;
         return (v == -1) ? units.length : v;
     }
 
     // Spawn rate (used as unit count when no anchor vectors exist).
     private int getSpawnRate() {
-        return Match.instance.levelList.getObjectSpec(entryId).spawnRate;
+        return Match.instance.levelList.getObjectSpec(entryId).paramB;
     }
 
     // Wake event index — -1 means no event fires when a unit of this group is hit.
     private int getEvent() {
-        return Match.instance.levelList.getObjectSpec(entryId).event;
+        return Match.instance.levelList.getObjectSpec(entryId).paramE;
     }
 
     // Finish event index — -1 means the group has no finish event.
     private int getFinish() {
-        return Match.instance.levelList.getObjectSpec(entryId).finish;
+        return Match.instance.levelList.getObjectSpec(entryId).paramF;
     }
 
     // Creates the unit for slot [slot] of the group.
