@@ -225,8 +225,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static String animationPath = "/animation";
 
 	public static DataInputStream openResource(String filename) {
-		// "".getClass() supplies a Class for resource lookup. Names resolve under /data.
-		return new DataInputStream("".getClass().getResourceAsStream(dataPath + filename));
+		// The game's own class supplies the lookup, as String sits in a module of its own on newer hosts. Names resolve under /data.
+		return new DataInputStream(GameCanvas.class.getResourceAsStream(dataPath + filename));
 	}
 
 	public static SpriteSheet loadAnimation(String filename) {
