@@ -123,6 +123,8 @@ public class GenData {
         writeNarratives();
         writeUiImages();
         writeUiAnimation();
+        writeRingToss();
+        writeLevels();
     }
 
     // ------------------------------------------------------------------ little-endian data
@@ -200,6 +202,8 @@ public class GenData {
         final java.util.List<byte[]> images = new java.util.ArrayList<>();
         final java.util.List<int[][]> frames = new java.util.ArrayList<>();
         final java.util.List<int[][]> sequences = new java.util.ArrayList<>();
+        /** Frame 0 draws nothing. */
+        final int empty = frame();
 
         int image(int w, int h, int rgb) throws IOException {
             images.add(png(w, h, rgb));
@@ -223,7 +227,6 @@ public class GenData {
         }
 
         byte[] bytes() throws IOException {
-            int empty = frame();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bos);
             out.write(new byte[8]);
@@ -276,6 +279,126 @@ public class GenData {
         }
         sheet.sequence(0, 0, cards);
         save("/ui/ui.ani", sheet.bytes());
+    }
+
+    // ------------------------------------------------------------------ the ring toss battle
+
+    /** Sequence ids of ring_toss.ani. */
+    static final int RISE_WAIT = 0, POLE = 1, FLASH = 2, STAR = 3, LOOP_HIT = 4, RISE = 5, STAND = 10,
+        FALL = 15, BALL = 23, RING = 24, POWER = 25, BASE = 26, MISS = 35, GROUND = 43, LOOPS = 46;
+
+    /** Target colour of each rt_object.dat row: 0 pop-up, 1 idle loops, 2 mirrored, 3 and 4 slide in. */
+    static final int[] ROW_COLOURS = {0xE02020, 0x20B020, 0x2060E0, 0xFF8000, 0xC020C0};
+
+    static void writeRingToss() throws IOException {
+        Sheet sheet = new Sheet();
+        int star = sheet.image(6, 6, 0xFFFFFF);
+        int flash = sheet.image(20, 20, 0xFFFF66);
+        sheet.sequence(RISE_WAIT, 0, sheet.empty, sheet.empty, sheet.empty);
+        sheet.sequence(POLE, 0, sheet.frame(sheet.image(4, 4, 0x8B5A2B), -2, 0));
+        sheet.sequence(FLASH, 0, sheet.frame(flash, -10, -18), sheet.frame(flash, -10, -18), sheet.frame(flash, -10, -18));
+        sheet.sequence(STAR, 0, sheet.frame(star, -3, -22), sheet.frame(star, -3, -26), sheet.frame(star, -3, -30));
+        for (int row = 0; row < ROW_COLOURS.length; row++) {
+            int target = sheet.image(16, 16, ROW_COLOURS[row]);
+            // A target rises out from below its line (the unit clips it there), stands, and falls.
+            sheet.sequence(RISE + row, 0, sheet.frame(target, -8, 0), sheet.frame(target, -8, -6),
+                sheet.frame(target, -8, -12), sheet.frame(target, -8, -16));
+            sheet.sequence(STAND + row, 0, sheet.frame(target, -8, -16));
+            sheet.sequence(FALL + row, 0, sheet.frame(target, -8, -16), sheet.frame(target, -8, -14));
+            if (row == 1) {
+                sheet.sequence(LOOP_HIT, 0, sheet.frame(target, -8, -14), sheet.frame(target, -8, -12));
+                for (int loop = 0; loop < 4; loop++) {
+                    int dx = loop % 2 == 0 ? 2 : 0, dy = loop < 2 ? 0 : 2;
+                    sheet.sequence(LOOPS + loop, 1, sheet.frame(target, -8 - dx, -16 - dy), sheet.frame(target, -8, -16),
+                        sheet.frame(target, -8 + dx, -16 + dy), sheet.frame(target, -8, -16));
+                }
+            }
+        }
+        sheet.sequence(BALL, 0, sheet.frame(star, -3, -3));
+        sheet.sequence(RING, 0, sheet.frame(sheet.image(20, 4, 0xFFFF00), -10, -2));
+        // Thrower.paint clips the bar to grow left from 20 px left of the ring.
+        sheet.sequence(POWER, 0, sheet.frame(sheet.image(95, 5, 0xFF3030), -115, 0));
+        sheet.sequence(BASE, 0, sheet.frame(sheet.image(30, 8, 0x606060), -15, 0));
+        int miss = sheet.image(8, 8, 0xA0A0A0);
+        sheet.sequence(MISS, 0, sheet.frame(miss, -4, -4), sheet.frame(miss, -4, -6), sheet.frame(miss, -4, -8));
+        sheet.sequence(GROUND, 0, sheet.frame(sheet.image(128, 10, 0x2E7D32), 0, 118));
+        save("/animation/ring_toss.ani", sheet.bytes());
+    }
+
+    /** rt_back.dat group (a spec's type): the anchor of each unit slot, x then y. */
+    static final int[][] GROUPS = {
+        {0, 0, 26, 0, 52, 0, 78, 0},
+        {0, 0, 50, 0},
+        {0, 0, 40, 0, 80, 0},
+        {0, 0},
+    };
+
+    /** Object specs: type, row (-1 none), x, y, wave pause s, stand s, most up, fewest up. */
+    static final int[] POP = {0, 0, 25, 80, 1, 3, 2, 1}, IDLE = {1, 1, 39, 52, 2, 4, -1, -1},
+        MIRRORED = {2, 2, 24, 58, 1, 3, 2, 1}, ABOVE = {3, 3, 64, 40, 2, 6, -1, -1},
+        LEFT_IN = {3, 4, 18, 62, 2, 4, -1, -1}, RIGHT_IN = {3, 4, 110, 62, 2, 4, -1, -1};
+
+    /** rt_level.dat: target points, accuracy %, seconds, prize unlocked, bonus type, balls, specs. */
+    static final Object[][] LEVELS = {
+        {800, 30, 45, 0, 0, 20, new int[][] {POP}},
+        {1200, 35, 45, 3, 3, 20, new int[][] {POP, IDLE}},
+        {1500, 40, 50, 6, 6, 22, new int[][] {POP, MIRRORED}},
+        {1800, 40, 50, 1, 1, 22, new int[][] {POP, ABOVE}},
+        {2000, 45, 50, 4, 4, 24, new int[][] {POP, LEFT_IN, RIGHT_IN}},
+        {1500, 0, 30, 5, 5, 9999, new int[][] {POP, IDLE, ABOVE}},
+        {2500, 45, 55, 7, 7, 24, new int[][] {POP, IDLE, MIRRORED}},
+        {2800, 50, 55, 2, 2, 25, new int[][] {POP, MIRRORED, ABOVE}},
+        {3000, 50, 60, -1, 0, 25, new int[][] {POP, IDLE, LEFT_IN, RIGHT_IN}},
+        {3300, 55, 60, -1, 1, 25, new int[][] {POP, MIRRORED, ABOVE, IDLE}},
+        {3600, 55, 60, -1, 2, 25, new int[][] {POP, IDLE, MIRRORED, ABOVE, LEFT_IN}},
+        {2500, 0, 30, -1, 5, 9999, new int[][] {POP, IDLE, MIRRORED, ABOVE}},
+    };
+
+    static void writeLevels() throws IOException {
+        // rt_object.dat: a row per unit zone, its cells (six sequences per slot: strike, rise,
+        // stand, fall, two hit effects) and the values a unit may show: plain scores first, then
+        // markers (10 + bonus type). Only a pop-up row may hold the clear-all marker.
+        LE rows = new LE().b(ROW_COLOURS.length);
+        for (int row = 0; row < ROW_COLOURS.length; row++) {
+            rows.b(row).s(0).s(0).s(0).s(8);
+            boolean slides = row >= 3;
+            rows.b(4 * 6);
+            for (int slot = 0; slot < 4; slot++) {
+                rows.b(RISE_WAIT).b(slides ? STAND + row : RISE + row).b(STAND + row).b(FALL + row).b(FLASH).b(STAR);
+            }
+            int[] values = {row % 3, row % 3, 1 + row % 3, 2 + row % 3, 10, 11, 12, 13, 14, 15, 16, 17};
+            rows.b(row == 0 ? values.length : values.length - 1);
+            for (int v : values) {
+                if (row == 0 || v != 15) rows.b(v);
+            }
+            rows.b(0);
+        }
+        save("/data/rt_object.dat", rows.toByteArray());
+
+        LE back = new LE().b(GROUPS.length);
+        for (int[] anchors : GROUPS) {
+            back.b(0).b(anchors.length / 2);
+            for (int a : anchors) back.s(a);
+            back.b(0).s(0).b(anchors.length / 2);
+            // Each slot's own sprite sequence.
+            for (int a = 0; a < anchors.length / 2; a++) back.b(POLE);
+            back.s(0);
+        }
+        save("/data/rt_back.dat", back.toByteArray());
+
+        LE levels = new LE().b(LEVELS.length);
+        for (Object[] l : LEVELS) {
+            levels.i((Integer) l[0]).b((Integer) l[1]).s((Integer) l[2]).b((Integer) l[3]).b((Integer) l[4]).i((Integer) l[5]);
+            int[][] specs = (int[][]) l[6];
+            levels.b(specs.length);
+            for (int[] o : specs) {
+                // type, row, x, y, entry count 0 (spawns), spawn rate, wave pause, stand time,
+                // most and fewest units up, six unread bytes, no wake event, no finish event, no extras
+                levels.b(o[0]).b(o[1]).s(o[2]).s(o[3]).b(0).b(0).s(o[4]).s(o[5]).b(o[6]).b(o[7]);
+                levels.i(0).s(0).b(-1).b(-1).b(0);
+            }
+        }
+        save("/data/rt_level.dat", levels.toByteArray());
     }
 
     static void save(String path, byte[] data) throws IOException {

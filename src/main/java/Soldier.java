@@ -52,7 +52,7 @@ public final class Soldier extends LevelItem {
 
     // Loads the strike animation (cell 0), the base sprite (cell 1)
     // and the two non-looping effect players (cells 4 and 5).
-    public final void loadAnimations() {
+    public final void refresh() {
         strikeAnim = getAnim(0);
         sprite = getAnim(1);
         effectA = getAnim(4);
@@ -64,7 +64,7 @@ public final class Soldier extends LevelItem {
 
     // Resets the unit: attack count, facing (right half of the screen faces left),
     // offsets, base sprite and starting slide offset.
-    public final void reset() {
+    public final void onEnter() {
         attackTicks = strikeLoops(frame, super.slot);
         // In zone 4 this also sets the direction of the slide in getWorldPos().
         active = VecMath.fromFixed(getWorldPos())[0] > Stage.SCREEN_WIDTH / 2;
@@ -324,14 +324,14 @@ public final class Soldier extends LevelItem {
     }
 
     // State 0 → state 1
-    public final void trackRun() {
+    public final void onStart() {
         if (state == 0) {
             setState(1);
         }
     }
 
     // State 2 → state 4
-    public final void kick() {
+    public final void onTimeout() {
         if (state == 2) {
             setState(4);
         }
