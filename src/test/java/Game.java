@@ -18,9 +18,77 @@ public final class Game {
         return GameScreen.instance;
     }
 
+    /**
+     * Starts the MIDlet for the host's screens, fonts and record stores, then parks its screen in
+     * a state that reads no keys, so that a test can drive the game's parts on its own.
+     */
+    public static GameScreen park() {
+        GameScreen screen = start();
+        waitFor(() -> screen.state == 3);
+        screen.state = 2;
+        return screen;
+    }
+
+    /** From a fresh start, on to the main menu with the demo notice closed. */
+    public static GameScreen toMainMenu() {
+        GameScreen screen = start();
+        if (screen.state != 4) {
+            waitState(3);
+            press(FIRE, 4);
+            press(FIRE);
+        }
+        return screen;
+    }
+
+    /** From the main menu, through a new game's stories and stats into the battle. */
+    public static Match toBattle() {
+        GameScreen screen = GameScreen.instance;
+        press(FIRE, 11);
+        pageThrough(11);
+        pageThrough(17);
+        assertState(12);
+        press(FIRE, 1);
+        waitFor(() -> screen.state != 1);
+        pageThrough(screen.state);
+        if (screen.state == 15) {
+            pageThrough(15);
+        }
+        pageThrough(16);
+        assertState(30);
+        return screen.battle;
+    }
+
+    public static void assertState(int state) {
+        if (GameScreen.instance.state != state) {
+            throw new AssertionError("state " + GameScreen.instance.state + ", not " + state);
+        }
+    }
+
+    /** Pages through a story or message until the screen leaves the state. */
+    public static void pageThrough(int state) {
+        for (int i = 0; i < 10 && GameScreen.instance.state == state; i++) {
+            press(FIRE);
+        }
+        if (GameScreen.instance.state == state) {
+            throw new AssertionError("still in state " + state);
+        }
+    }
+
+    /** In a battle the keys are read by the frame loop, so there they are held for a few frames. */
     public static void press(int key) {
         GameCanvas.instance.keyPressed(key);
+        if (GameScreen.instance.state == 30) {
+            sleep(300);
+        }
         GameCanvas.instance.keyReleased(key);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Presses the key, then waits until the screen is in the state. */
@@ -31,6 +99,16 @@ public final class Game {
 
     public static void waitState(int state) {
         waitFor(() -> GameScreen.instance.state == state);
+    }
+
+    public static void setField(Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A private field of the game, read as the screen shows it. */
@@ -44,9 +122,18 @@ public final class Game {
         }
     }
 
+    /** The screen's current menu, or its open popup. */
+    public static Balloon menu() {
+        return (Balloon) field(GameScreen.instance, "currentMenu");
+    }
+
+    public static Balloon popup() {
+        return (Balloon) field(GameScreen.instance, "popup");
+    }
+
     /** The item labels of the screen's current menu. */
     public static String menuItems() {
-        return java.util.Arrays.toString((String[]) field(field(GameScreen.instance, "currentMenu"), "choices"));
+        return java.util.Arrays.toString((String[]) field(menu(), "choices"));
     }
 
     public static void waitFor(java.util.function.BooleanSupplier done) {
@@ -55,11 +142,7 @@ public final class Game {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; screen state " + (GameScreen.instance == null ? "none" : "" + GameScreen.instance.state));
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
         }
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +20,7 @@ public class StartTest {
         });
         assertEquals("[0, 100, 3]", seen.toString().replace("[-1, ", "["));
         Game.press(Game.FIRE, 4);
+        assertNotNull("the demo notice", Game.popup());
         assertEquals("[Play, Reset, Instructions, About, More games, Quit]", Game.menuItems());
     }
 }
