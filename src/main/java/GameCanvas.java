@@ -94,7 +94,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		while(!stopRequested){
 			// Setup update timer.
 			frameStartTime = System.currentTimeMillis();
-			update();
+			synchronized (this) { update(); }
 			this.repaint();
 			// serviceRepaints blocks until paint returns, so updating and painting never overlap
 			// within the loop.
@@ -159,8 +159,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if(screens != null) {
-			// Runs on the event thread on every press, outside the frame loop.
-			screens.update();
+			// Runs on the event thread on every press, outside the frame loop, taking turns with the
+			// frame's update so that neither sees a state change half done.
+			synchronized (this) { screens.update(); }
 		}
 	}
 
