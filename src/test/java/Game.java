@@ -58,6 +58,24 @@ public final class Game {
         return screen.battle;
     }
 
+    /** From the battle, through the pause menu to the main menu. */
+    public static void leaveBattle() {
+        press(RIGHT_SOFT, 50);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE, 4);
+    }
+
+    /** Ends the round now with the points and the hit percentage, on to the results. */
+    public static void endRound(Match battle, int points, int hitPercent) {
+        battle.score[0] = points;
+        battle.stage.hitCount = hitPercent;
+        battle.stage.attemptCount = 100;
+        battle.message.reset(0);
+        waitState(31);
+    }
+
     public static void assertState(int state) {
         if (GameScreen.instance.state != state) {
             throw new AssertionError("state " + GameScreen.instance.state + ", not " + state);
