@@ -29,6 +29,14 @@ public final class Game {
         return screen;
     }
 
+    /** A round of the first level, loaded as the loading screen does it, for a parked screen. */
+    public static Match round() {
+        Match match = new Match();
+        while (!match.step()) {
+        }
+        return match;
+    }
+
     /** From a fresh start, on to the main menu with the demo notice closed. */
     public static GameScreen toMainMenu() {
         GameScreen screen = start();
