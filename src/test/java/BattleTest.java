@@ -58,11 +58,20 @@ public class BattleTest {
         return unit;
     }
 
+    /** From the results of a missed goal, declines the retry and goes back to the main menu. */
+    static void declineRetry() {
+        Game.pageThrough(31);
+        Game.pageThrough(34);
+        Game.pageThrough(35);
+        Game.assertState(38);
+        Game.press(Game.RIGHT_SOFT, 17);
+        Game.pageThrough(17);
+        Game.press(Game.RIGHT_SOFT, 4);
+    }
+
     @Test
     public void newGameSpendsATicketThenStoryStatsAndBattle() {
-        Game.press(Game.FIRE, 11);
-        Game.pageThrough(11);
-        Game.pageThrough(17);
+        Game.toNewGameMenu();
         int tickets = screen.player.progress;
         Game.press(Game.FIRE, 1);
         assertEquals(tickets - 1, screen.player.progress);
@@ -74,9 +83,7 @@ public class BattleTest {
         Game.pageThrough(16);
         Game.assertState(30);
         Game.leaveBattle();
-        Game.press(Game.FIRE, 11);
-        Game.pageThrough(11);
-        Game.pageThrough(17);
+        Game.toNewGameMenu();
         Game.press(Game.FIRE, 1);
         Game.waitState(14);
         Game.pageThrough(14);
@@ -110,12 +117,7 @@ public class BattleTest {
         thrower.ballsLeft = 0;
         Game.waitState(31);
         assertFalse("the balls ran out, not the time", battle.message.isExpired());
-        Game.pageThrough(31);
-        Game.pageThrough(34);
-        Game.pageThrough(35);
-        Game.press(Game.RIGHT_SOFT, 17);
-        Game.pageThrough(17);
-        Game.press(Game.RIGHT_SOFT, 4);
+        declineRetry();
     }
 
     @Test
@@ -165,14 +167,7 @@ public class BattleTest {
         Game.waitState(16);
         assertEquals("Level 2 goals", MenuTest.pagerLines()[0]);
         Game.pageThrough(16);
-        Game.endRound(battle, 0, 0);
-        Game.pageThrough(31);
-        Game.assertState(34);
-        Game.pageThrough(34);
-        Game.pageThrough(35);
-        Game.press(Game.RIGHT_SOFT, 17);
-        Game.pageThrough(17);
-        Game.press(Game.RIGHT_SOFT, 4);
+        Game.leaveBattle();
     }
 
     @Test
@@ -190,13 +185,7 @@ public class BattleTest {
         assertEquals(0, screen.player.currentIndex);
         Game.pageThrough(16);
         Game.endRound(battle, 0, 0);
-        Game.pageThrough(31);
-        Game.assertState(34);
-        Game.pageThrough(34);
-        Game.pageThrough(35);
-        Game.press(Game.RIGHT_SOFT, 17);
-        Game.pageThrough(17);
-        Game.press(Game.RIGHT_SOFT, 4);
+        declineRetry();
     }
 
     @Test

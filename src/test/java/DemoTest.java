@@ -25,9 +25,7 @@ public class DemoTest {
         Game.waitFor(() -> Game.popup() != null);
         assertTrue(Game.popup() != null && !battle.isTimeUp());
         Game.press(Game.FIRE, 4);
-        Game.press(Game.FIRE, 11);
-        Game.pageThrough(11);
-        Game.pageThrough(17);
+        Game.toNewGameMenu();
         int tickets = screen.player.progress;
         Game.press(Game.FIRE);
         assertNotNull("a new game is refused", Game.popup());

@@ -48,13 +48,20 @@ public final class Game {
         return screen;
     }
 
+    /** From the main menu, through the welcome and continue stories to the new-game menu. */
+    public static void toNewGameMenu() {
+        press(FIRE, 11);
+        pageThrough(11);
+        if (GameScreen.instance.state == 17) {
+            pageThrough(17);
+        }
+        assertState(12);
+    }
+
     /** From the main menu, through a new game's stories and stats into the battle. */
     public static Match toBattle() {
         GameScreen screen = GameScreen.instance;
-        press(FIRE, 11);
-        pageThrough(11);
-        pageThrough(17);
-        assertState(12);
+        toNewGameMenu();
         press(FIRE, 1);
         waitFor(() -> screen.state != 1);
         pageThrough(screen.state);

@@ -139,11 +139,7 @@ public class MenuTest {
     @Test
     public void prizeCardsBrowseAndBuyANewlyWonPrize() {
         LevelData player = screen.player;
-        player.progress = 0;
-        Narrative.seen[0] = true;
-        Game.press(Game.FIRE, 11);
-        Game.pageThrough(11);
-        Game.pageThrough(40);
+        Game.toNewGameMenu();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE, 10);
         Game.press(Game.RIGHT);
