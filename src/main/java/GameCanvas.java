@@ -226,7 +226,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static String animationPath = "/animation";
 
 	public static DataInputStream openResource(String filename) {
-		// The game's own class supplies the lookup, as String sits in a module of its own on newer hosts. Names resolve under /data.
+		// The game's own class supplies the lookup, since String's class sits in a module of its own
+		// on newer hosts and finds none of the game's files. Names resolve under /data.
 		return new DataInputStream(GameCanvas.class.getResourceAsStream(dataPath + filename));
 	}
 
