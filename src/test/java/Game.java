@@ -29,10 +29,16 @@ public final class Game {
         return screen;
     }
 
-    /** A round of the first level, loaded as the loading screen does it, for a parked screen. */
+    /**
+     * A round of the first level, loaded as the loading screen does it, for a parked screen, with
+     * no prize won or owned.
+     */
     public static Match round() {
         Match match = new Match();
         while (!match.step()) {
+        }
+        for (int i = 0; i < 8; i++) {
+            match.levelList.setLevelState(i, (byte) 0);
         }
         return match;
     }

@@ -21,9 +21,6 @@ public class MatchTest {
     public void round() {
         match = Game.round();
         level = match.levelList;
-        for (int i = 0; i < 8; i++) {
-            level.setLevelState(i, (byte) 0);
-        }
     }
 
     @Test

@@ -20,9 +20,6 @@ public class UnitTest {
     @Before
     public void round() {
         match = Game.round();
-        for (int i = 0; i < 8; i++) {
-            match.levelList.setLevelState(i, (byte) 0);
-        }
         // With the level's bonus used up, units show plain scores.
         match.usedTypes[0] = true;
         group = match.stage.sprites[0];
