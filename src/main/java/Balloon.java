@@ -260,7 +260,7 @@ public final class Balloon {
         final byte[][] imagesB = GameScreen.iconRectsB;        
         
         // Centres the arrow on x using the width of rect entry 1.
-        int x2 = (dir == 0 || dir == 1) ? x - (imagesA[1][2] >> 1) : x - (imagesB[1][3] >> 1);
+        int x2 = (dir == 0 || dir == 1) ? x - (imagesA[1][2] >> 1) : x - (imagesB[1][2] >> 1);
         int light = dark ? 1 : 0;
         Image i2; 
         DirectGraphics dg;
@@ -512,11 +512,14 @@ public final class Balloon {
         while (i < input.length()) {
             int start = i;
             // consume prefixing spaces
-            while (input.charAt(start) == ' ') {
+            while (start < input.length() && input.charAt(start) == ' ') {
                 start++;
-                if (input.charAt(start) == '\n')
+                if (start < input.length() && input.charAt(start) == '\n')
                     start++;
             }
+            // Spaces alone are left: they make no line.
+            if (start == input.length())
+                break;
 
             i = findLineEnd(input, start, maxwidth); 
             lines.addElement(input.substring(start, i));
@@ -575,6 +578,10 @@ public final class Balloon {
                     nextSpc = input.length();
                 }
             }
+
+            // A first word as wide as maxwidth stands alone on its line.
+            if (end == start)
+                end = nextSpc;
 
          // otherwise consume the rest
         } else {
