@@ -77,6 +77,11 @@ public final class CountdownTimer
 
     public final void resume()
     {
+        // Only a paused timer resumes, once.
+        if (!paused)
+        {
+            return;
+        }
         // The flag must be cleared first, or endPause would return early.
         paused = false;
         endPause();

@@ -280,6 +280,11 @@ public final class Match {
 		if(i == 5)
 			return;
 
+		// A new mode replaces the current one, whose effect is undone first.
+		switch(mode) {
+			case 0: case 1: case 2: multiplier = 1; break;
+			case 3: case 4: message.resume(); break;
+		}
 		mode = i;
 		switch(mode) {
 			case 0: multiplier = 2; break;
@@ -334,6 +339,8 @@ public final class Match {
 				popup.animate();
 			} else {
 				popups.removeElement(popup);
+				// The next popup has shifted into slot i.
+				--i;
 			}
 		}
 	}

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +79,30 @@ public class MatchTest {
         match.update();
         match.update();
         assertEquals("the frozen time is not charged", ticks, match.message.ticks);
+        match.message.resume();
+        match.update();
+        assertEquals("a second resume gains nothing", ticks, match.message.ticks);
+    }
+
+    @Test
+    public void aNewBonusEndsTheOneBeforeIt() {
+        match.update();
+        int ticks = match.message.ticks;
+        match.addPopup(TileCodes.encode(0), 0, 0);
+        match.addPopup(TileCodes.encode(3), 0, 0);
+        assertEquals("the freeze ends the double points", 1, match.multiplier);
+        Game.sleep(1100);
+        match.addPopup(TileCodes.encode(0), 0, 0);
+        match.update();
+        assertEquals("double points end the freeze, and its time is not charged", ticks, match.message.ticks);
+    }
+
+    @Test(timeout = 5000)
+    public void bonusTextsWrapToTheScreen() {
+        level.bonusLevelFiles[0] = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW points";
+        assertArrayEquals(new String[] {"WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", "points"}, level.getBonusFiles(0));
+        level.bonusLevelFiles[0] = "Double\n ";
+        assertArrayEquals(new String[] {"Double"}, level.getBonusFiles(0));
     }
 
     @Test
