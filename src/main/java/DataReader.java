@@ -100,7 +100,7 @@ public final class DataReader
 	{
 		try
 		{
-			in.skip(count);
+			in.skipBytes(count);
 		}
 		catch (IOException exception)
 		{

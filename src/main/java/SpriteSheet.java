@@ -45,11 +45,11 @@ public final class SpriteSheet
 		{
 			// The 8-byte header ahead of the three counts is skipped unread, as are the 2 bytes
 			// after them.
-			in.skip(8L);
+			in.skipBytes(8);
 			this.groupCount = in.readShort();
 			this.sequenceCount = in.readShort();
 			this.frameCount = in.readShort();
-			in.skip(2L);
+			in.skipBytes(2);
 			this.frameIds = new short[this.groupCount][];
 			this.frameFlags = new byte[this.groupCount][];
 			this.frameWidths = new short[this.groupCount][];
@@ -92,7 +92,7 @@ public final class SpriteSheet
 			} 
 			this.sprites = new ExImage[this.frameCount];
 			// A 4-byte entry per image is skipped before the image records begin.
-			in.skip((this.frameCount * 4));
+			in.skipBytes(this.frameCount * 4);
 			for (int k = 0; k < this.frameCount; k++)
 			{
 				this.sprites[k] = new ExImage();
@@ -100,19 +100,19 @@ public final class SpriteSheet
 				if (this.skipNextHeader)
 				{
 					this.skipNextHeader = false;
-					in.skip(6L);
+					in.skipBytes(6);
 				}
 				else
 				{
-					in.skip(10L);
+					in.skipBytes(10);
 				}
 
 				short nFrames = in.readShort();
 				this.sprites[k].frameCount = nFrames;
-				in.skip(8L);
+				in.skipBytes(8);
 				int len = in.readInt();
 				byte[] tmp = new byte[len];
-				in.read(tmp);
+				in.readFully(tmp);
 				Image image = Image.createImage(tmp, 0, tmp.length);
 				this.sprites[k].image = image;
 				int magic = in.readInt();
@@ -122,7 +122,7 @@ public final class SpriteSheet
 				{
 					short[][] frs = new short[nFrames][4];
 					int imgLen = 0;
-					in.skip(4L);
+					in.skipBytes(4);
 					switch (magic)
 					{
 						// Uniform strip. Mode 0 cuts columns addAmount wide at full height, so

@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -34,6 +38,14 @@ public class LevelDataTest {
         assertArrayEquals(game.highScores, loaded.highScores);
         assertArrayEquals(game.levelStates, loaded.levelStates);
         assertTrue(Narrative.isSeen(5));
+    }
+
+    @Test
+    public void aSkipPassesEveryByteOfABufferedStream() {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(new ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5, 6}), 2));
+        assertEquals(1, DataReader.readByte(in));
+        DataReader.skipBytes(in, 3);
+        assertEquals(5, DataReader.readByte(in));
     }
 
     @Test
