@@ -153,9 +153,10 @@ public abstract class Fixed {
 
 
 	public static int toInt(int n) {
-		// Adds half before the shift, so toInt(6144), which is 1.5, gives 8192 >> 12 = 2.
+		// Adds half before the shift, so toInt(6144), which is 1.5, gives 8192 >> 12 = 2. A
+		// negative value is shifted as its magnitude, so -1.2 rounds to -1 and not down to -2.
 		n = roundToPlaces(n, 0);
-		return n >> fractionBits;
+		return n < 0 ? -(-n >> fractionBits) : n >> fractionBits;
 	}
 	public static int toFixed(int n) {
 		return n << fractionBits;

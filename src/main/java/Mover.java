@@ -100,7 +100,8 @@ public final class Mover {
     
     public final void paint(Graphics g) {
         GameCanvas.setClip(g);
-        if (running) {
+        // A run-mode mover has no sprite to draw.
+        if (running && sprite != null) {
             // Once past the end, the sprite stays on target.
             int[] point = isAtEnd() ? target : currentPoint();
             sprite.draw(g, 
@@ -117,7 +118,7 @@ public final class Mover {
                 Fixed.toInt(this.width), 
                 Fixed.toInt(this.height), 
                 0, 360);
-            g.setStrokeStyle(Graphics.DOTTED);
+            g.setStrokeStyle(Graphics.SOLID);
         }
         
     }

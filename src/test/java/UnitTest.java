@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -155,6 +157,22 @@ public class UnitTest {
         assertEquals(50, stage.getHitPercent());
         stage.dispatchEvent(ballAt(unit(3), 0));
         assertEquals(33, stage.getHitPercent());
+    }
+
+    @Test
+    public void positionsRoundToTheNearestPixelOnEitherSideOfZero() {
+        assertEquals(1, Fixed.toInt(4915));
+        assertEquals(-1, Fixed.toInt(-4915));
+        assertEquals(-2, Fixed.toInt(-6144));
+        assertEquals(-1, Fixed.toInt(Fixed.toFixed(-1)));
+    }
+
+    @Test
+    public void aRunModeMoverFollowsItsPathWithNoSpriteToDraw() {
+        Mover mover = new Mover(Mover.MODE_RUN, new int[][] {{0, 0}, {Fixed.toFixed(5), 0}}, 2);
+        mover.update();
+        mover.paint(Image.createImage(128, 128).getGraphics());
+        assertTrue(mover.isFinished());
     }
 
     @Test
