@@ -702,10 +702,10 @@ public final class GameScreen {
                         levelData.progress += getStep() / 1000;
                     }
                     // getScore() already includes any step added above. A higher score replaces
-                    // highScores[1].
+                    // highScores[1], and its row counts up from the old one.
                     if (getScore() > getTarget()) {
-                        this.player.highScores[1] = getScore();
                         this.resultRows[2] = new Tally(this, getTarget(), getScore());
+                        this.player.highScores[1] = getScore();
                     } else {
                         this.resultRows[2] = new Tally(this, getTarget(), getTarget());
                     }

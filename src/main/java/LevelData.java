@@ -404,8 +404,11 @@ public final class LevelData
 		byte[] data = bos.toByteArray();
 		try {
 			RecordStore rs = RecordStore.openRecordStore(this.recordStoreName, true);
-			rs.addRecord(data, 0, data.length);
-			rs.closeRecordStore();
+			try {
+				rs.addRecord(data, 0, data.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}
@@ -418,8 +421,11 @@ public final class LevelData
 		try {
 			RecordStore rs = RecordStore.openRecordStore(this.recordStoreName, false);
 			// Reads the record added last; a freshly recreated store holds it at ID 1.
-			data = rs.getRecord(rs.getNextRecordID() - 1);
-			rs.closeRecordStore();
+			try {
+				data = rs.getRecord(rs.getNextRecordID() - 1);
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}

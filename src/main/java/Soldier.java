@@ -261,6 +261,7 @@ public final class Soldier extends LevelItem {
                 // Past the top of the screen
                 if (offsetY < Fixed.toFixed(-Stage.SCREEN_HEIGHT - 20)) {
                     setState(4);
+                    break;
                 }
                 if (isStandardType()) {
                     sprite.nextFrame();
