@@ -50,11 +50,11 @@ public class LevelDataTest {
 
     @Test
     public void withNoSaveNothingLoads() throws Exception {
+        LevelData game = new LevelData();
         try {
-            RecordStore.deleteRecordStore("ToyStoryMania");
+            RecordStore.deleteRecordStore(game.recordStoreName);
         } catch (Exception none) {
         }
-        LevelData game = new LevelData();
         assertFalse(game.loadGame());
         assertEquals(0, game.progress);
     }
