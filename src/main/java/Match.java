@@ -280,11 +280,9 @@ public final class Match {
 		if(i == 5)
 			return;
 
-		// A new mode replaces the current one, whose effect is undone first.
-		switch(mode) {
-			case 0: case 1: case 2: multiplier = 1; break;
-			case 3: case 4: message.resume(); break;
-		}
+		// A new mode replaces the current one, which first ends as if its time ran out.
+		modeTimer.reset(0);
+		endMode();
 		mode = i;
 		switch(mode) {
 			case 0: multiplier = 2; break;
