@@ -69,7 +69,7 @@ public final class Balloon {
         
         selected = 0;
         if (pointerImage == null) {
-            pointerImage = GameScreen.loadImage("/"+"balloon.png");           
+            pointerImage = GameScreen.loadImage("/balloon.png");           
         }
         resetShake();
         hasBackBuffer = false;
@@ -103,14 +103,13 @@ public final class Balloon {
             textBox.upEnabled   = false;
             textBox.align = 0;
             if (buzzImage == null) {
-                buzzImage = GameScreen.loadImage("/"+"buzz.png");
+                buzzImage = GameScreen.loadImage("/buzz.png");
             }
         }
         else {
             textBox.align = 0;
             textBox.downEnabled = false;
             textBox.upEnabled = true;
-            textBox.align = 0;
         }
     }
     
@@ -276,8 +275,7 @@ public final class Balloon {
                 i2 = GameScreen.softkeyImages[0];
                 g.setClip(x2, y, imagesA[light][2], imagesA[light][3]);
                 dg = DirectUtils.getDirectGraphics(g);
-                // 0x4000 is DirectGraphics.FLIP_VERTICAL.
-                dg.drawImage(i2, x2 - imagesA[light][0], y - imagesA[light][1], Graphics.LEFT | Graphics.TOP, 0x4000);
+                dg.drawImage(i2, x2 - imagesA[light][0], y - imagesA[light][1], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
                 break;
 
             case 2: // left
@@ -291,8 +289,7 @@ public final class Balloon {
                 light = light == 1 ? 0 : 1;
                 dg = DirectUtils.getDirectGraphics(g);
                 g.setClip(x2, y, imagesB[light][2], imagesB[light][3]);
-                // 0x2000 is DirectGraphics.FLIP_HORIZONTAL.
-                dg.drawImage(i2, x2 - imagesB[light][0], y - imagesB[light][1], Graphics.LEFT | Graphics.TOP, 0x2000);
+                dg.drawImage(i2, x2 - imagesB[light][0], y - imagesB[light][1], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 break;
         }
         restoreClip(g);

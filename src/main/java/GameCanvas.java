@@ -6,10 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-// artibrary input
-// artibrary rendering
-
-
 public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static String version = "1.0.9";
@@ -58,17 +54,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	////////////////////////////////////////////////////////////////
 
 	private void update() {
-		long startTime = System.currentTimeMillis();
-		// do scene updates
-
 		if(paused) {
 			// While paused, each frame goes to returnToGame instead of updateState.
 			screens.returnToGame();
 		} else {
 			screens.updateState();
 		}
-
-		long updateTime = System.currentTimeMillis() - startTime;
 	}
 
 	public final void paint(Graphics g) {
@@ -78,9 +69,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			screens.render(g);
 		}
-
-		// do scene rendering
-		long renderTime = System.currentTimeMillis();
 	}
 
 
@@ -243,6 +231,4 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// frames * 1000 / frameDelay, so 1 gives 10.
 		return frames * 1000 / frameDelay;
 	}
-
-	public static int identity(int n) { return n; }
 }

@@ -32,10 +32,7 @@ public final class GameScreen {
     public Match battle;
     private Image bgImage;
     private DemoLimiter config;
-    /**
-     * MIDP face 0, style 0 and size 8 give the system face, plain, small.
-     */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public LevelData player;
     public boolean hasMoreGames = false;
     public String moreGamesName = null;
@@ -111,11 +108,9 @@ public final class GameScreen {
                 }
                 if (GameCanvas.isKeyDown(4096)) {
                     instance.changeState(1);
-                    LevelData levelData = this.player;
                     // Reloads one level back, with currentIndex clamped to 0..11.
-                    int i = levelData.currentIndex - 1;
-                    levelData.currentIndex = i;
-                    if (i < 0) {
+                    this.player.currentIndex--;
+                    if (this.player.currentIndex < 0) {
                         this.player.currentIndex = 0;
                     }
                     GameCanvas.clearKeys();
@@ -124,10 +119,8 @@ public final class GameScreen {
                     return;
                 } else {
                     instance.changeState(1);
-                    LevelData levelData2 = this.player;
-                    int i2 = levelData2.currentIndex + 1;
-                    levelData2.currentIndex = i2;
-                    if (i2 > 11) {
+                    this.player.currentIndex++;
+                    if (this.player.currentIndex > 11) {
                         this.player.currentIndex = 11;
                     }
                     GameCanvas.clearKeys();
@@ -283,8 +276,7 @@ public final class GameScreen {
                             return false;
                         }
                         this.player.currentIndex = 0;
-                        LevelData levelData = this.player;
-                        levelData.progress--;
+                        this.player.progress--;
                         changeState(1);
                         return false;
                     case 1:
@@ -444,7 +436,6 @@ public final class GameScreen {
     }
 
     /**
-     * Anchors follow MIDP Graphics: 3 is center/center, 33 is hcenter/bottom, 17 is hcenter/top.
      * Colours are 0xRRGGBB, so 16777215 is white.
      */
     public final void render(Graphics g) {
@@ -459,18 +450,18 @@ public final class GameScreen {
             case 0:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(this.bgImage, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(this.bgImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 1:
-                drawText(g, getString(10), screenWidth >> 1, screenHeight >> 1, 33, 16777215);
+                drawText(g, getString(10), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                 drawProgressBar(g, (screenWidth - 80) >> 1, screenHeight >> 1, 80, 10, this.frameCount);
                 this.frameCount++;
                 break;
             case 3:
-                g.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 // Blinks by showing the prompt on two of every four frames.
                 if (GameCanvas.frameCount % 4 < 2) {
-                    drawText(g, getString(51), screenWidth >> 1, screenHeight - 5, 33, 16508163);
+                    drawText(g, getString(51), screenWidth >> 1, screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM, 16508163);
                 }
                 return;
             case 4:
@@ -562,7 +553,7 @@ public final class GameScreen {
             case 100:
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(this.bgImage, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(this.bgImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
         }
         drawSoftkey(g);
@@ -603,8 +594,7 @@ public final class GameScreen {
                 // With more games enabled the menu has six items, otherwise five. handleMenu tells
                 // them apart by item count.
                 String[] lines = this.hasMoreGames ? new String[]{getString(38), getString(16), getString(5), getString(2), this.moreGamesName, getString(56)} : new String[]{getString(38), getString(16), getString(5), getString(2), getString(56)};
-                Balloon activeMenu = new Balloon(0, 20, 0, listWidth, listHeight - 5, lines);
-                this.currentMenu = activeMenu;
+                this.currentMenu = new Balloon(0, 20, 0, listWidth, listHeight - 5, lines);
                 this.currentMenu.renderMessage(getString(47));
                 setSoftkeys(4, 23);
                 // The limiter notice is shown only when arriving from the title screen.
@@ -614,26 +604,22 @@ public final class GameScreen {
                 }
                 break;
             case 6:
-                Balloon activeMenu2 = new Balloon(1, 20, 15, menuWidth, menuHeight, getString(45));
-                this.currentMenu = activeMenu2;
+                this.currentMenu = new Balloon(1, 20, 15, menuWidth, menuHeight, getString(45));
                 this.currentMenu.renderMessage(getString(2));
                 setSoftkeys(-1, 8);
                 break;
             case 7:
-                Balloon activeMenu3 = new Balloon(1, 20, 15, menuWidth, menuHeight, getString(39));
-                this.currentMenu = activeMenu3;
+                this.currentMenu = new Balloon(1, 20, 15, menuWidth, menuHeight, getString(39));
                 this.currentMenu.renderMessage(getString(5));
                 setSoftkeys(-1, 8);
                 break;
             case 8:
-                Balloon activeMenu4 = new Balloon(0, 20, 0, listWidth, listHeight, new String[]{getString(0)});
-                this.currentMenu = activeMenu4;
+                this.currentMenu = new Balloon(0, 20, 0, listWidth, listHeight, new String[]{getString(0)});
                 this.currentMenu.renderMessage(getString(16));
                 setSoftkeys(4, 8);
                 break;
             case 9:
-                String label = getString(31);
-                this.currentMenu = createTextMenu(label, 4, 8);
+                this.currentMenu = createTextMenu(getString(31), 4, 8);
                 break;
             case 10:
                 this.popup = null;
@@ -648,8 +634,7 @@ public final class GameScreen {
                 setSoftkeys(4, 8);
                 break;
             case 11:
-                String narrative = isNotLocked(0) ? Narrative.getNarrative(0) : Narrative.getNarrative(1);
-                this.currentMenu = createMessageMenu(narrative);
+                this.currentMenu = createMessageMenu(isNotLocked(0) ? Narrative.getNarrative(0) : Narrative.getNarrative(1));
                 break;
             case 12:
                 this.currentMenu = new Balloon(0, 20, 0, listWidth, listHeight, new String[]{getString(38), getString(1)});
@@ -657,19 +642,16 @@ public final class GameScreen {
                 setSoftkeys(4, 8);
                 break;
             case 13:
-                String narrative2 = Narrative.getNarrative(4);
-                this.currentMenu = createMessageMenu(narrative2);
+                this.currentMenu = createMessageMenu(Narrative.getNarrative(4));
                 break;
             case 14:
-                String narrative3 = Narrative.getNarrative(5);
-                this.currentMenu = createMessageMenu(narrative3);
+                this.currentMenu = createMessageMenu(Narrative.getNarrative(5));
                 break;
             case 15:
                 this.currentMenu = createMessageMenu(getString(6));
                 break;
             case 16:
-                String optionText = buildStatsText();
-                this.currentMenu = createMessageMenu(optionText);
+                this.currentMenu = createMessageMenu(buildStatsText());
                 break;
             case 30:
                 this.popup = null;
@@ -698,8 +680,7 @@ public final class GameScreen {
                     if (!canAfford) {
                         this.resultRows[4] = new Tally(this, this.player.progress, this.player.progress + (getStep() / 1000));
                         this.resultRows[5] = new Tally(this, 0, getStep() / 1000);
-                        LevelData levelData = this.player;
-                        levelData.progress += getStep() / 1000;
+                        this.player.progress += getStep() / 1000;
                     }
                     // getScore() already includes any step added above. A higher score replaces
                     // highScores[1], and its row counts up from the old one.
@@ -736,37 +717,31 @@ public final class GameScreen {
                 this.currentMenu = createMessageMenu(result);
                 break;
             case 34:
-                String label2 = getString(50);
-                this.currentMenu = createTextMenu(label2, 4, -1);
+                this.currentMenu = createTextMenu(getString(50), 4, -1);
                 break;
             case 35:
-                String narrative4 = Narrative.getNarrative(9);
-                this.currentMenu = createMessageMenu(narrative4);
+                this.currentMenu = createMessageMenu(Narrative.getNarrative(9));
                 break;
             case 36:
                 this.playerName = this.player.takeNextBonus();
-                String narrative5 = this.playerName == null ? getString(42) : getString(30);
-                this.currentMenu = createMessageMenu(narrative5);
+                this.currentMenu = createMessageMenu(this.playerName == null ? getString(42) : getString(30));
                 break;
             case 37:
                 this.currentMenu = createMessageMenu(getString(53));
                 break;
             case 38:
-                String label3 = getString(9);
-                this.currentMenu = new Balloon(2, (screenWidth - 110) >> 1, 40, 110, 70, label3);
+                this.currentMenu = new Balloon(2, (screenWidth - 110) >> 1, 40, 110, 70, getString(9));
                 setSoftkeys(4, 8);
                 break;
             case 40:
-                String nar_gameover = Narrative.getNarrative(3);
-                this.currentMenu = createMessageMenu(nar_gameover);
+                this.currentMenu = createMessageMenu(Narrative.getNarrative(3));
                 break;
             case 41:
-                String congrats = new StringBuffer().append(getString(33)).append(this.playerName).toString();
+                String congrats = getString(33) + this.playerName;
                 this.currentMenu = createMessageMenu(congrats);
                 break;
             case 42:
-                String nar_maxpoints = Narrative.getNarrative(10);
-                this.currentMenu = createMessageMenu(nar_maxpoints);
+                this.currentMenu = createMessageMenu(Narrative.getNarrative(10));
                 break;
             case 50:
                 openCredits();
@@ -777,7 +752,7 @@ public final class GameScreen {
                 break;
             case 101:
                 // Message is string 36, the URL, a space and string 19.
-                String msg = new StringBuffer().append(getString(36)).append(this.moreGamesUrl).append(" ").append(getString(19)).toString();
+                String msg = getString(36) + this.moreGamesUrl + " " + getString(19);
                 this.currentMenu = new Balloon(1, 20, 15, menuWidth, menuHeight, msg);
                 this.currentMenu.renderMessage(this.moreGamesName);
                 setSoftkeys(-1, 8);
@@ -889,22 +864,21 @@ public final class GameScreen {
      */
     public static final Image loadImage(String path) {
         try {
-            return Image.createImage(new StringBuffer().append("/ui").append(path).toString());
+            return Image.createImage("/ui" + path);
         } catch (IOException e) {
-            System.out.println(new StringBuffer().append("Load Image erro:").append(path).toString());
+            System.out.println("Load Image erro:" + path);
             e.printStackTrace();
             return null;
         }
     }
 
     private final void drawSoftkey(Graphics g) {
-        // creditLines holds the left and right softkey labels, anchored bottom-left (36) and
-        // bottom-right (40).
+        // creditLines holds the left and right softkey labels.
         if (this.creditLines[0] != null) {
-            drawText(g, this.creditLines[0], 0, screenHeight, 36, 0);
+            drawText(g, this.creditLines[0], 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM, 0);
         }
         if (this.creditLines[1] != null) {
-            drawText(g, this.creditLines[1], screenWidth, screenHeight, 40, 0);
+            drawText(g, this.creditLines[1], screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM, 0);
         }
     }
 
@@ -985,7 +959,7 @@ public final class GameScreen {
      */
     public static final void drawScrollingText(Graphics g, String content, int x, int y, int width, int height) {
         int textWidth = font.stringWidth(content);
-        drawText(g, content, (x + width) - ((GameCanvas.frameCount % ((width + textWidth) >> 1)) << 1), (y + height) - 1, 36, 16776960);
+        drawText(g, content, (x + width) - ((GameCanvas.frameCount % ((width + textWidth) >> 1)) << 1), (y + height) - 1, Graphics.LEFT | Graphics.BOTTOM, 16776960);
     }
 
     /**
@@ -1042,10 +1016,10 @@ public final class GameScreen {
         String path = str;
         // Only text that fits on one line gets the "^#" prefix.
         if (font.stringWidth(path) < width) {
-            path = new StringBuffer().append("^#").append(path).toString();
+            path = "^#" + path;
         }
         // Shift binds looser than minus, so x is (screenWidth - width) >> 1, which is always 10.
-        Balloon popupMenu = new Balloon(2, screenWidth - width >> 1, 30, width, 75, new String(path));
+        Balloon popupMenu = new Balloon(2, screenWidth - width >> 1, 30, width, 75, path);
         setSoftkeys(left, right);
         return popupMenu;
     }
@@ -1079,23 +1053,23 @@ public final class GameScreen {
         int score = 0;
         if (resultRows[2] != null) {
             score = resultRows[2].next();
-            drawText(g, new StringBuffer().append(StringTable.getString(25)).append(StringTable.getString(26)).append(score).toString(), px, py, 17, 16508163);
+            drawText(g, StringTable.getString(25) + StringTable.getString(26) + score, px, py, Graphics.TOP | Graphics.HCENTER, 16508163);
         }
         py += animTick;
         int score2 = resultRows[0].next();
-        drawText(g, new StringBuffer().append(StringTable.getString(55)).append(score2).toString(), px, py, 17, 16508163);
+        drawText(g, StringTable.getString(55) + score2, px, py, Graphics.TOP | Graphics.HCENTER, 16508163);
         int py2 = py + animTick;
         int score3 = resultRows[1].next();
-        drawText(g, new StringBuffer().append(StringTable.getString(20)).append(score3).append(StringTable.getString(15)).toString(), px, py2, 17, 16508163);
+        drawText(g, StringTable.getString(20) + score3 + StringTable.getString(15), px, py2, Graphics.TOP | Graphics.HCENTER, 16508163);
         if (resultRows[3] != null) {
             py2 += animTick;
             int accuracy = resultRows[3].next();
-            drawText(g, new StringBuffer().append(StringTable.getString(27)).append(accuracy).toString(), px, py2, 17, 16508163);
+            drawText(g, StringTable.getString(27) + accuracy, px, py2, Graphics.TOP | Graphics.HCENTER, 16508163);
         }
         if (resultRows[5] != null) {
             py2 += animTick;
             int penalty = resultRows[5].next();
-            drawText(g, new StringBuffer().append(StringTable.getString(44)).append(penalty).toString(), px, py2, 17, 16508163);
+            drawText(g, StringTable.getString(44) + penalty, px, py2, Graphics.TOP | Graphics.HCENTER, 16508163);
         }
         // Row 4 exists only for rated rounds. Otherwise current progress is shown unchanged.
         int score4 = resultRows[4] != null ? resultRows[4].next() : this.player.progress;
@@ -1194,8 +1168,7 @@ public final class GameScreen {
         // After the result chain, action starts the next level. Key 2048 offers the quit popup
         // instead.
         if (GameCanvas.isActionDown()) {
-            LevelData levelData = this.player;
-            levelData.currentIndex++;
+            this.player.currentIndex++;
             changeState(1);
         } else if (GameCanvas.isKeyDown(2048)) {
             this.popup = createTextMenu(getString(31), 4, 8);
@@ -1231,7 +1204,7 @@ public final class GameScreen {
         try {
             return StringTable.getString(i);
         } catch (Exception e) {
-            return new StringBuffer().append("Unknow string. In getStr : ").append(i).toString();
+            return "Unknow string. In getStr : " + i;
         }
     }
 
@@ -1240,20 +1213,20 @@ public final class GameScreen {
         boolean isActive = isActive();
         if (isActive) {
             int i = getDisplayLevel();
-            lines[0] = new StringBuffer().append(getString(14)).append(" ").append(i).append(" ").append(getString(49)).toString();
+            lines[0] = getString(14) + " " + i + " " + getString(49);
         } else {
-            lines[0] = new StringBuffer().append(getString(18)).append(" ").append(getString(49)).toString();
+            lines[0] = getString(18) + " " + getString(49);
         }
-        lines[1] = new StringBuffer().append(getString(55)).append(this.player.getTargetScore()).toString();
-        lines[2] = new StringBuffer().append(getString(20)).append(this.player.getStars()).append(getString(15)).toString();
+        lines[1] = getString(55) + this.player.getTargetScore();
+        lines[2] = getString(20) + this.player.getStars() + getString(15);
         boolean isTimerActive = this.player.isShortTimer();
         if (isTimerActive) {
-            lines[3] = new StringBuffer().append(getString(11)).append(this.player.getTimer()).toString();
+            lines[3] = getString(11) + this.player.getTimer();
         } else {
-            lines[3] = new StringBuffer().append(getString(11)).append(getString(22)).toString();
+            lines[3] = getString(11) + getString(22);
         }
         // Lines are joined by '\n' with no trailing newline.
-        lines[4] = new StringBuffer().append(getString(57)).append(CountdownTimer.formatTime(this.player.getObjectCount())).toString();
+        lines[4] = getString(57) + CountdownTimer.formatTime(this.player.getObjectCount());
         StringBuffer stringBuffer = new StringBuffer();
         for (int i2 = 0; i2 < lines.length; i2++) {
             stringBuffer.append(lines[i2]);
@@ -1284,7 +1257,7 @@ public final class GameScreen {
     }
 
     private static void drawScore(Graphics g, int value) {
-        drawText(g, new StringBuffer().append("T:").append(value).toString(), 0, 0, 0, 16508163);
+        drawText(g, "T:" + value, 0, 0, 0, 16508163);
     }
 
     /**
@@ -1408,7 +1381,7 @@ public final class GameScreen {
         }
         int choice = this.creditsMenu.handleInput();
         switch (choice) {
-            case -2147483648:
+            case Integer.MIN_VALUE:
             case 0:
                 closeCredits();
                 changeState(30);

@@ -192,7 +192,7 @@ public final class Match {
 				String[] bonusContents = levelList.getBonusFiles(mode);
 				if(bonusContents != null) {
 					for(int i = 0; i < bonusContents.length; ++i) {
-						Balloon.drawTextCentered(g, bonusContents[i], lineX + i * Balloon.getLineHeight() - 
+						Balloon.drawTextCentered(g, bonusContents[i], lineY + i * Balloon.getLineHeight() - 
 							Balloon.getLineHeight() / 2 + 10);
 					}
 				}

@@ -54,9 +54,7 @@ extends Stage
 
 	private static UnitGroup createObject(int objectType)
 	{
-		UnitGroup result = null;
-		result = new UnitGroup(objectType);
-		return result;
+		return new UnitGroup(objectType);
 	}
 
 	public final void updateObjects()

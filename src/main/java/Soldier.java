@@ -15,7 +15,7 @@ public final class Soldier extends LevelItem {
     public int state;
 
     // Vertical movement per tick in state 5 (fixed-point)
-    public int moveSpeed = GameCanvas.identity(Fixed.toFixed(-0xa));
+    public int moveSpeed = Fixed.toFixed(-10);
 
     // Drawing offsets of the sprite (fixed-point)
     public int offsetX;
@@ -35,7 +35,7 @@ public final class Soldier extends LevelItem {
     public int attackTicks;
 
     // Slide step per tick for zones 3 and 4 (fixed-point)
-    public static final int ACCEL = GameCanvas.identity(Fixed.toFixed(2));
+    public static final int ACCEL = Fixed.toFixed(2);
 
     // Current slide offset (fixed-point)
     public int slide;
@@ -166,7 +166,7 @@ public final class Soldier extends LevelItem {
                 }
                 if (frame == 1) {
                     if (sprite.finished) {
-                        if (DataReader.randomInRange(0, 0x14) == 5) {  // 1 in 20 chance per tick
+                        if (DataReader.randomInRange(0, 20) == 5) {  // 1 in 20 chance per tick
                             if (DataReader.randomInRange(0, 3) == 0) {
                                 // getLoopAnim has only 4 entries, so zone 1 units must have
                                 // unitIndex 0 to 3.
@@ -293,7 +293,7 @@ public final class Soldier extends LevelItem {
         if (state != 5 && state != 3 && !isAttackAnim()) {
             // Clips to a 60 pixel strip centered on the unit, from the screen top to 4 pixels
             // below its position.
-            g.setClip(sx - 30, 0, 0x3c, sy + 4);
+            g.setClip(sx - 30, 0, 60, sy + 4);
         } else {
             GameCanvas.setClip(g);
         }
@@ -311,7 +311,7 @@ public final class Soldier extends LevelItem {
         if (state != 5 && state != 3 && !isAttackAnim()) {
             // The sprite's clip stops at the unit's position, 4 pixels higher than idleAnim's
             // clip.
-            g.setClip(sx - 30, 0, 0x3c, sy);
+            g.setClip(sx - 30, 0, 60, sy);
         } else {
             GameCanvas.setClip(g);
         }
@@ -448,7 +448,7 @@ public final class Soldier extends LevelItem {
     private static int fixedByAnim(int zone) {
         return (zone == 3)
             ? Fixed.toFixed(-80)
-            : Fixed.toFixed(-0x28);
+            : Fixed.toFixed(-40);
     }
 
     // Each unitIndex occupies 6 consecutive entries in the cell byte table:
@@ -460,7 +460,7 @@ public final class Soldier extends LevelItem {
 
     // Fixed table of 4 sprite indices, indexed by unitIndex.
     private static AnimationPlayer getLoopAnim(int unitIndex) {
-        int[] indices = {0x2e, 0x2f, 0x30, 0x31};
+        int[] indices = {46, 47, 48, 49};
         return getSprite(indices[unitIndex]);
     }
 }

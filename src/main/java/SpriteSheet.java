@@ -69,7 +69,7 @@ public final class SpriteSheet
 					// the order the arrays are declared in.
 					this.frameIds[g][j] = in.readShort();
 					this.frameFlags[g][j] = in.readByte();
-					this.frameTypes[g][j] = (short) in.readByte();
+					this.frameTypes[g][j] = in.readByte();
 					this.frameWidths[g][j] = in.readShort();
 					this.frameHeights[g][j] = in.readShort();
 				}
@@ -261,13 +261,13 @@ public final class SpriteSheet
 	 */
 	public final void unload()
 	{
-		this.frameIds = (short[][]) null;
-		this.frameFlags = (byte[][]) null;
-		this.frameWidths = (short[][]) null;
-		this.frameHeights = (short[][]) null;
-		this.frameTypes = (short[][]) null;
-		this.sequenceFrames = (short[][]) null;
-		this.sequenceFlags = (byte[][]) null;
+		this.frameIds = null;
+		this.frameFlags = null;
+		this.frameWidths = null;
+		this.frameHeights = null;
+		this.frameTypes = null;
+		this.sequenceFrames = null;
+		this.sequenceFlags = null;
 		for (int i = 0; i < this.sprites.length; i++)
 		{
 			this.sprites[i].dispose();

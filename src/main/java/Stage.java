@@ -11,8 +11,8 @@ public abstract class Stage
     /**
      * Read once when Stage is initialized.
      */
-    public static final int SCREEN_WIDTH = GameCanvas.screenWidth - 0;
-    public static final int SCREEN_HEIGHT = GameCanvas.screenHeight - 0;
+    public static final int SCREEN_WIDTH = GameCanvas.screenWidth;
+    public static final int SCREEN_HEIGHT = GameCanvas.screenHeight;
 
     /** Tick counter, wraps to 0 after 0x0FFFFFFF */
     public int frameCount;
@@ -64,12 +64,11 @@ public abstract class Stage
 
     public final void render(Graphics g)
     {
-        // Draw order sets layering, later calls painting over earlier ones. The black fill always
-        // covers a fixed 128 by 128 area.
+        // Draw order sets layering, later calls painting over earlier ones.
         GameCanvas.setClip(g);
 
         g.setColor(0x000000);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         drawBackground(g);
         drawSprites(g);

@@ -149,7 +149,7 @@ public final class Thrower extends Actor {
 		charging = false;
 		ballsLeft--;
 
-		Mover ball = new Mover(1, path, pathLength);
+		Mover ball = new Mover(Mover.MODE_WAIT, path, pathLength);
 		stage.addEvent(ball);
 	}
 

@@ -25,7 +25,7 @@ public final class TileCodes {
     }
 
     public static int decodeOffset(int type) {
-        return decode(type) - 0;
+        return decode(type);
     }
 
     /**

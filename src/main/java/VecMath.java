@@ -8,8 +8,8 @@ public final class VecMath {
     }
     
     public static int[] cloneVector(int[] source) {
-        int[] v;
-        assign(v = newVector(), source);
+        int[] v = newVector();
+        assign(v, source);
         return v;
     }
 
@@ -22,8 +22,7 @@ public final class VecMath {
     
     // convert fixed to int (screen pixel)
     public static int[] fromFixed(int[] source) {
-        int[] v;
-        return v = makeVector(Fixed.toInt(source[0]), Fixed.toInt(source[1]));
+        return makeVector(Fixed.toInt(source[0]), Fixed.toInt(source[1]));
     }
     
     /**
