@@ -227,8 +227,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	public static int framesToMillis(int frames) {
-		// frames * 1000 / frameDelay, so 1 gives 10.
-		return frames * 1000 / frameDelay;
+	public static int secondsToFrames(int seconds) {
+		// seconds * 1000 / frameDelay, so 1 gives 10.
+		return seconds * 1000 / frameDelay;
 	}
 }

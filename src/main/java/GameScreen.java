@@ -1218,15 +1218,15 @@ public final class GameScreen {
             lines[0] = getString(18) + " " + getString(49);
         }
         lines[1] = getString(55) + this.player.getTargetScore();
-        lines[2] = getString(20) + this.player.getStars() + getString(15);
-        boolean isTimerActive = this.player.isShortTimer();
-        if (isTimerActive) {
-            lines[3] = getString(11) + this.player.getTimer();
+        lines[2] = getString(20) + this.player.getAccuracyTarget() + getString(15);
+        boolean hasBallLimit = this.player.hasBallLimit();
+        if (hasBallLimit) {
+            lines[3] = getString(11) + this.player.getBallCount();
         } else {
             lines[3] = getString(11) + getString(22);
         }
         // Lines are joined by '\n' with no trailing newline.
-        lines[4] = getString(57) + CountdownTimer.formatTime(this.player.getObjectCount());
+        lines[4] = getString(57) + CountdownTimer.formatTime(this.player.getRoundSeconds());
         StringBuffer stringBuffer = new StringBuffer();
         for (int i2 = 0; i2 < lines.length; i2++) {
             stringBuffer.append(lines[i2]);

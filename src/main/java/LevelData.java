@@ -51,15 +51,15 @@ public final class LevelData
 
 	public int[] targetScores;
 
-	public byte[] stars;
+	public byte[] accuracyTargets;
 
-	public short[] objectCounts;
+	public short[] roundSeconds;
 
 	public byte[] nextIndexes;
 
 	public byte[] displayTypes;
 
-	public int[] timers;
+	public int[] ballCounts;
 
 	public ObjectSpec[][] objectSpecs;
 
@@ -67,7 +67,7 @@ public final class LevelData
 
 	public String[] bonusLabels;
 
-	public String[] bonusLevelFiles;
+	public String[] bonusTexts;
 
 	public short[] bonusCosts;
 
@@ -197,14 +197,14 @@ public final class LevelData
 		return this.targetScores[this.currentIndex];
 	}
 
-	public final int getStars()
+	public final int getAccuracyTarget()
 	{
-		return this.stars[this.currentIndex];
+		return this.accuracyTargets[this.currentIndex];
 	}
 
-	public final short getObjectCount()
+	public final short getRoundSeconds()
 	{
-		return this.objectCounts[this.currentIndex];
+		return this.roundSeconds[this.currentIndex];
 	}
 
 	private byte getNextIndex()
@@ -229,15 +229,15 @@ public final class LevelData
 		return result;
 	}
 
-	public final int getTimer()
+	public final int getBallCount()
 	{
-		return this.timers[this.currentIndex];
+		return this.ballCounts[this.currentIndex];
 	}
 
-	public final boolean isShortTimer()
+	public final boolean hasBallLimit()
 	{
-		// A timer under 1000 counts as short.
-		if (getTimer() < 1000) return true;
+		// A ball count under 1000 is a limit; bonus rounds carry more.
+		if (getBallCount() < 1000) return true;
 		
 		return false;
 	}
@@ -248,19 +248,19 @@ public final class LevelData
 				.openResource("/" + this.levelCodes[levelIndex] + "_" + this.layerSuffixes[2] + ".dat");
 		int count = DataReader.readByte(in);
 		this.targetScores = new int[count];
-		this.stars = new byte[count];
-		this.objectCounts = new short[count];
+		this.accuracyTargets = new byte[count];
+		this.roundSeconds = new short[count];
 		this.nextIndexes = new byte[count];
 		this.displayTypes = new byte[count];
-		this.timers = new int[count];
+		this.ballCounts = new int[count];
 		this.objectSpecs = new ObjectSpec[count][];
 		for (int i = 0; i < count; i++) {
 			this.targetScores[i] = DataReader.readIntLE(in);
-			this.stars[i] = DataReader.readByte(in);
-			this.objectCounts[i] = DataReader.readShortLE(in);
+			this.accuracyTargets[i] = DataReader.readByte(in);
+			this.roundSeconds[i] = DataReader.readShortLE(in);
 			this.nextIndexes[i] = DataReader.readByte(in);
 			this.displayTypes[i] = DataReader.readByte(in);
-			this.timers[i] = DataReader.readIntLE(in);
+			this.ballCounts[i] = DataReader.readIntLE(in);
 			int specCount = DataReader.readByte(in);
 			this.objectSpecs[i] = new ObjectSpec[specCount];
 			for (int j = 0; j < specCount; j++) {
@@ -307,15 +307,15 @@ public final class LevelData
 		int count = DataReader.readByte(in);
 		this.bonusNames = new String[count];
 		this.bonusLabels = new String[count];
-		this.bonusLevelFiles = new String[count];
+		this.bonusTexts = new String[count];
 		this.bonusCosts = new short[count];
 		this.bonusTypes = new byte[count];
 		// Every bonus carries exactly five parameter bytes.
 		this.bonusParams = new byte[count][5];
 		for (int i = 0; i < count; i++) {
-			// On disk the order is name, level file, label, which differs from the field order.
+			// On disk the order is name, text, label, which differs from the field order.
 			this.bonusNames[i] = DataReader.readPrefixedString(in);
-			this.bonusLevelFiles[i] = DataReader.readPrefixedString(in);
+			this.bonusTexts[i] = DataReader.readPrefixedString(in);
 			this.bonusLabels[i] = DataReader.readPrefixedString(in);
 			this.bonusCosts[i] = DataReader.readShortLE(in);
 			this.bonusTypes[i] = DataReader.readByte(in);
@@ -325,12 +325,12 @@ public final class LevelData
 		DataReader.closeQuietly(in);
 	}
 
-	public final String[] getBonusFiles(int index)
+	public final String[] getBonusText(int index)
 	{
 		// "no" means no text and returns null. Otherwise the text is wrapped to the screen width.
-		if (this.bonusLevelFiles[index].equals("no"))
+		if (this.bonusTexts[index].equals("no"))
 			return null;
-		String[] lines = Balloon.wrapText(this.bonusLevelFiles[index], GameCanvas.screenWidth);
+		String[] lines = Balloon.wrapText(this.bonusTexts[index], GameCanvas.screenWidth);
 		return lines;
 	}
 
@@ -457,25 +457,25 @@ public final class LevelData
 	{
 		public byte type;
 
-		public byte variant;
+		public byte entryIndex;
 
 		public int[] offset;
 
-		public byte paramA;
+		public byte entryCount;
 
-		public byte paramB;
+		public byte spawnRate;
 
-		public short value;
+		public short waveCooldown;
 
-		public short timeout;
+		public short standTime;
 
-		public byte paramC;
+		public byte maxUnits;
 
-		public byte paramD;
+		public byte minUnits;
 
-		public byte paramE;
+		public byte wakeEvent;
 
-		public byte paramF;
+		public byte finishEvent;
 
 		public short[] extra;
 
@@ -487,20 +487,20 @@ public final class LevelData
 		public final void readFrom(DataInputStream in)
 		{
 			this.type = DataReader.readByte(in);
-			this.variant = DataReader.readByte(in);
+			this.entryIndex = DataReader.readByte(in);
 			this.offset[0] = Fixed.toFixed(DataReader.readShortLE(in));
 			this.offset[1] = Fixed.toFixed(DataReader.readShortLE(in));
-			this.paramA = DataReader.readByte(in);
-			this.paramB = DataReader.readByte(in);
-			this.value = DataReader.readShortLE(in);
-			this.timeout = DataReader.readShortLE(in);
-			this.paramC = DataReader.readByte(in);
-			this.paramD = DataReader.readByte(in);
+			this.entryCount = DataReader.readByte(in);
+			this.spawnRate = DataReader.readByte(in);
+			this.waveCooldown = DataReader.readShortLE(in);
+			this.standTime = DataReader.readShortLE(in);
+			this.maxUnits = DataReader.readByte(in);
+			this.minUnits = DataReader.readByte(in);
 			// These six bytes are read and discarded to keep the following fields aligned.
 			DataReader.readIntLE(in);
 			DataReader.readShortLE(in);
-			this.paramE = DataReader.readByte(in);
-			this.paramF = DataReader.readByte(in);
+			this.wakeEvent = DataReader.readByte(in);
+			this.finishEvent = DataReader.readByte(in);
 			byte count = DataReader.readByte(in);
 			this.extra = new short[count];
 			for (int i = 0; i < count; i++)

@@ -119,7 +119,7 @@ public class LevelItem {
      * Group position plus this slot's frame offset, both in fixed point.
      */
     public int[] computePosition() {
-        return VecMath.multiplyComponents(group.position, group.frameData(slot));
+        return VecMath.addComponents(group.position, group.anchorFor(slot));
     }
 
     public boolean collides(Mover mover) {
@@ -141,7 +141,7 @@ public class LevelItem {
         if ((idx = findIndex()) != -1) {
             select(idx);
             onStart();
-            this.timer = group.getAnimIndex();
+            this.timer = group.getStandTime();
             
             // a marker entry registers this item with the match
             if (TileCodes.isMarker(currentValue())) {

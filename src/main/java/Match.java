@@ -8,7 +8,7 @@ public final class Match {
 	public static Match instance;
 
 	// Game state
-	public boolean ending;
+	public boolean loaded;
 	public int phase;
 	public SpriteSheet animation;
 	public String[] animationPaths = { null, "/ring_toss.ani" };
@@ -22,7 +22,7 @@ public final class Match {
 	public int multiplier;
 	public int[] tempPoint;
 	public int[] score;
-	public CountdownTimer message;
+	public CountdownTimer roundTimer;
 	public int timeLeft;
 
 	// Level management
@@ -42,7 +42,7 @@ public final class Match {
 		tempPoint = ScorePopup.newPoint();
 		score  = ScorePopup.newPoint();
 
-		message = new CountdownTimer();
+		roundTimer = new CountdownTimer();
 		modeTimer = new CountdownTimer();
 
 		levelList = GameScreen.instance.player;
@@ -55,10 +55,10 @@ public final class Match {
 	 */
 	public final boolean step() {
 		switch(phase){
-			case 10: if(!ending) { levelList.loadLevel(1); } break;
-			case 30: if(!ending) { loadAnimation(1); } break;
-			case 50: if(!ending) { loadScene(1); } break;
-			case 70: ending = true; beginLevel(); break;
+			case 10: if(!loaded) { levelList.loadLevel(1); } break;
+			case 30: if(!loaded) { loadAnimation(1); } break;
+			case 50: if(!loaded) { loadScene(1); } break;
+			case 70: loaded = true; beginLevel(); break;
 		}
 
 		phase += 2;
@@ -85,7 +85,7 @@ public final class Match {
 	// Disposes all heavy resources.
 	public final void dispose() {
 		if(stage != null) {
-			stage.onEnter();
+			stage.dispose();
 			stage = null;
 		}
 		thrower = null;
@@ -94,7 +94,7 @@ public final class Match {
 			animation = null;
 			System.gc();
 		}
-		ending = false;
+		loaded = false;
 	}
 
 
@@ -107,12 +107,12 @@ public final class Match {
 		stage.reset();
 		clearPopups();
 
-		// The ball count comes from levelList.timers for the current level index.
-		thrower.ballsLeft = levelList.timers[levelList.currentIndex];
-		message.reset(levelList.objectCounts[levelList.currentIndex]);
+		// The ball count comes from levelList.ballCounts for the current level index.
+		thrower.ballsLeft = levelList.ballCounts[levelList.currentIndex];
+		roundTimer.reset(levelList.roundSeconds[levelList.currentIndex]);
 		// timeLeft drops one per frame once the round is over. isTimeUp is true only at exactly 0,
-		// so it must be polled every frame. framesToMillis(1) gives 10 here.
-		timeLeft = GameCanvas.framesToMillis(1);
+		// so it must be polled every frame. secondsToFrames(1) gives 10 here.
+		timeLeft = GameCanvas.secondsToFrames(1);
 		resetRound();
 		thrower.reset();
 	}
@@ -147,14 +147,14 @@ public final class Match {
 			thrower.update();
 			stage.tick();
 			updatePopups();
-			// The message timer is not ticked during modes 3 and 4.
+			// The round timer is not ticked during modes 3 and 4.
 			if(!isMode(3) && !isMode(4)) {
-				message.tick();
+				roundTimer.tick();
 			}
-			endMode();
+			updateMode();
 		}
 		// Runs even after the round ends so the shown score keeps catching up.
-		ScorePopup.clampYToX(score);
+		ScorePopup.countUp(score);
 	}
 
 	private void drawHud(Graphics g) {
@@ -176,7 +176,7 @@ public final class Match {
 	// Message
 	//
 		g.setColor(0x000000);
-		g.drawString(message.toString(), GameCanvas.screenWidth, 0, 
+		g.drawString(roundTimer.toString(), GameCanvas.screenWidth, 0, 
 				Graphics.RIGHT | Graphics.TOP);
 
 
@@ -189,7 +189,7 @@ public final class Match {
 	
 			// Visible for 10 of every 16 frames, a 1.6 second cycle at 10 fps.
 			if(blink < 10) {
-				String[] bonusContents = levelList.getBonusFiles(mode);
+				String[] bonusContents = levelList.getBonusText(mode);
 				if(bonusContents != null) {
 					for(int i = 0; i < bonusContents.length; ++i) {
 						Balloon.drawTextCentered(g, bonusContents[i], lineY + i * Balloon.getLineHeight() - 
@@ -206,9 +206,9 @@ public final class Match {
 		if(isRoundOver()) {
 			// Explain round ending
 			String text;
-			// The text depends on whether the round ended by the message timer expiring or by the
+			// The text depends on whether the round ended by the round timer expiring or by the
 			// tosses settling.
-			if(message.isExpired()) {
+			if(roundTimer.isExpired()) {
 				text = StringTable.getString(35);
 			} else {
 				text = StringTable.getString(43);
@@ -282,25 +282,25 @@ public final class Match {
 
 		// A new mode replaces the current one, which first ends as if its time ran out.
 		modeTimer.reset(0);
-		endMode();
+		updateMode();
 		mode = i;
 		switch(mode) {
 			case 0: multiplier = 2; break;
 			case 1: multiplier = 3; break;
 			case 2: multiplier = 5; break;
-			case 3: case 4: message.pause(); break;
+			case 3: case 4: roundTimer.pause(); break;
 		}
 		// Mode 4 runs 25 timer units, others 15.
 		modeTimer.reset(i == 4 ? 25 : 15);
 	}
 
-	private void endMode() {
+	private void updateMode() {
 		// The timer ticks every frame even with no mode. On expiry the mode's effect is undone.
 		modeTimer.tick();
 		if(mode != -1 && modeTimer.isExpired()) {
 			switch(mode) {
 				case 0: case 1: case 2: multiplier = 1; break;
-				case 3: case 4: message.resume(); break;
+				case 3: case 4: roundTimer.resume(); break;
 			}
 			mode = -1;
 		}
@@ -353,9 +353,9 @@ public final class Match {
 
 	// Determines whether update or modal.
 	private boolean isRoundOver() {
-		// Over when the message timer expires, or when no balls remain, the event queue is empty
+		// Over when the round timer expires, or when no balls remain, the event queue is empty
 		// and no object is active.
-		if(message.isExpired()||
+		if(roundTimer.isExpired()||
 		   (isTossSettled() && !ObjectScene.instance.anyActive())){
 			return true;
 		}
@@ -375,7 +375,7 @@ public final class Match {
 		// Uses score[0], the real score, not the shown one. Both the score and the hit percentage
 		// targets must be met.
 		if(score[0] < levelList.targetScores[levelList.currentIndex] ||
-		stage.getHitPercent() < levelList.stars[levelList.currentIndex])
+		stage.getHitPercent() < levelList.accuracyTargets[levelList.currentIndex])
 			return false;
 
 		return true;
@@ -409,8 +409,8 @@ public final class Match {
 	
 	public final void pause()
 	{
-		if(message != null)
-		message.beginPause();
+		if(roundTimer != null)
+		roundTimer.beginPause();
 
 		if(modeTimer != null)
 		modeTimer.beginPause();
@@ -418,8 +418,8 @@ public final class Match {
 
 	public final void resume()
 	{
-		if(message != null)
-		message.endPause();
+		if(roundTimer != null)
+		roundTimer.endPause();
 
 		if(modeTimer != null)
 		modeTimer.endPause();

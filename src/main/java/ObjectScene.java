@@ -17,7 +17,7 @@ extends Stage
 	/**
 	 * Drops the background animation and clears the groups.
 	 */
-	public final void onEnter()
+	public final void dispose()
 	{
 		animation = null;
 		onExit();

@@ -30,7 +30,7 @@ public final class ScorePopup {
 		// Check if a bonus round
 		if(ScorePopup.scoreOf(itemId) == 0) {
 			int special = TileCodes.decode(itemId);
-			String[] contents = levelData().getBonusFiles(special);
+			String[] contents = levelData().getBonusText(special);
 
 			if(contents != null) {
 				for(int i = 0; i < contents.length; ++i) {
@@ -79,17 +79,17 @@ public final class ScorePopup {
 	}
 
 	// Steps point[1] up by 55, capped at point[0].
-	public static void clampYToX(int[] point) {
+	public static void countUp(int[] point) {
 		// point[1] is the shown score chasing point[0]. From 0 toward 200 it shows 55, 110, 165,
 		// 200, and it drops at once if above.
-		point[1] = clampBelow(point[1], point[0]);
+		point[1] = stepToward(point[1], point[0]);
 	}
 
-	private static int clampBelow(int x, int y) {
-		return clampBelowOffset(x, y, 55);
+	private static int stepToward(int x, int y) {
+		return stepTowardBy(x, y, 55);
 	}
 
-	private static int clampBelowOffset(int x, int y, int offset) {
+	private static int stepTowardBy(int x, int y, int offset) {
 		int result = x + offset;
 		if(result > y)
 			result = y;

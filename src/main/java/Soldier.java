@@ -42,7 +42,7 @@ public final class Soldier extends LevelItem {
 
     public Soldier(UnitGroup group, int spawnZone, int unitIndex) {
         super(group, spawnZone, unitIndex);
-        getEngine().newSprite(group.getFrameBytes()[unitIndex]);
+        getEngine().newSprite(group.getPathData()[unitIndex]);
     }
 
     public final void setFrame(int cellIndex) {

@@ -28,7 +28,7 @@ public abstract class Stage
     public int attemptCount;
 
     /** Hook for subclasses, empty by default */
-    public void onEnter()
+    public void dispose()
     {
     }
 

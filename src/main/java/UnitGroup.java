@@ -62,7 +62,7 @@ public final class UnitGroup {
     // Allocates the units array of the given size and creates a unit for every slot.
     private void createUnits(int entryIdx, int count) {
         units = new LevelItem[count];
-        // Every slot is filled here, so countIdle() and trySpawnStep() can index units[] without
+        // Every slot is filled here, so countBusy() and trySpawnStep() can index units[] without
         // null checks.
         for (int i = 0; i < units.length; i++) {
             units[i] = createUnit(entryIdx, i);
@@ -80,17 +80,17 @@ public final class UnitGroup {
     private int unitCount() {
         // Anchors take priority: a group with anchors has one slot per anchor, whatever its spawn
         // rate.
-        if (frameCount() > 0) {
-            return frameCount();
+        if (anchorCount() > 0) {
+            return anchorCount();
         }
         return getSpawnRate();
     }
 
     // Returns the anchor vector for a given unit slot index,
     // or a new vector when the group has no anchors.
-    public final int[] frameData(int index) {
-        if (frameCount() > 0) {
-            return getFrameCells(index);
+    public final int[] anchorFor(int index) {
+        if (anchorCount() > 0) {
+            return getAnchor(index);
         }
         // A fresh vector is returned on each call, so callers may change it.
         return VecMath.newVector();
@@ -166,7 +166,7 @@ public final class UnitGroup {
             }
         }
         // Also test against group-level collision rects (if any defined)
-        if (hasFrames()) {
+        if (hasCollisionRects()) {
             // The group rect is tested even after a unit hit, and both results are combined.
             hit |= collidesWith(player);
         }
@@ -182,9 +182,9 @@ public final class UnitGroup {
     private int[] currentRect() {
         // The rect offset is added straight to the position, so it is in the same units. Position
         // (100, 50) with offset (-8, -16, 16, 16) gives (92, 34, 16, 16).
-        int gx = position[0] + frameOffset()[0];
-        int gy = position[1] + frameOffset()[1];
-        return new int[]{gx, gy, frameOffset()[2], frameOffset()[3]};
+        int gx = position[0] + collisionRect()[0];
+        int gy = position[1] + collisionRect()[1];
+        return new int[]{gx, gy, collisionRect()[2], collisionRect()[3]};
     }
 
     // Always false; spawn logic is never skipped.
@@ -204,21 +204,21 @@ public final class UnitGroup {
             trySpawnStep();
             if (spawnCount == 0) {
                 // Wave complete — set cooldown for next wave
-                cooldown = getMode();
+                cooldown = getWaveCooldown();
             }
         } else {
             // No wave in progress — check cooldown before starting next wave
             if (--cooldown > 0) return;
 
             // Counts units not in state 0, that is, units still in use.
-            int islandCount = countIdle();
+            int busyCount = countBusy();
             if (units.length < 3) {
-                if (islandCount < units.length) {
+                if (busyCount < units.length) {
                     // A group of fewer than 3 units refills every slot that is back in state 0.
-                    spawnCount = units.length - islandCount;
+                    spawnCount = units.length - busyCount;
                 }
-            } else if (islandCount + getMinUnits() <= getMaxUnits()) {
-                spawnCount = getMaxUnits() - islandCount;
+            } else if (busyCount + getMinUnits() <= getMaxUnits()) {
+                spawnCount = getMaxUnits() - busyCount;
             }
         }
     }
@@ -252,7 +252,7 @@ public final class UnitGroup {
     }
 
     // Counts units that are not available for respawning.
-    private int countIdle() {
+    private int countBusy() {
         int count = 0;
         for (int i = 0; i < units.length; i++) {
             if (!units[i].isRepeatable()) {
@@ -282,13 +282,13 @@ public final class UnitGroup {
     }
 
     // True if this group's collision rect table has at least one entry.
-    private boolean hasFrames() {
+    private boolean hasCollisionRects() {
         return getAssets().collisionRects[index].length > 0;
     }
 
     // First collision rect of this group, or an empty rect if there is none.
-    private int[] frameOffset() {
-        if (hasFrames()) {
+    private int[] collisionRect() {
+        if (hasCollisionRects()) {
             return getAssets().collisionRects[index][0];
         }
         // A new zero-sized rect each call, so an overlap test against it covers no area.
@@ -296,23 +296,23 @@ public final class UnitGroup {
     }
 
     // Number of anchor vectors for this group.
-    private int frameCount() {
+    private int anchorCount() {
         return getAssets().anchors[index].length;
     }
 
-    // Returns the anchor vector for unit slot [frame] of this group.
-    private int[] getFrameCells(int frame) {
-        return getAssets().anchors[index][frame];
+    // Returns the anchor vector for unit slot [slot] of this group.
+    private int[] getAnchor(int slot) {
+        return getAssets().anchors[index][slot];
     }
 
     // Returns the per-slot bytes of this group from the path data table.
-    public final byte[] getFrameBytes() {
+    public final byte[] getPathData() {
         return getAssets().pathData[index];
     }
 
     // Entry index from the object spec; -1 means no units are created.
     public final int getEntryIndex() {
-        return Match.instance.levelList.getObjectSpec(entryId).variant;
+        return Match.instance.levelList.getObjectSpec(entryId).entryIndex;
     }
 
     // Start position from the object spec.
@@ -322,27 +322,28 @@ public final class UnitGroup {
 
     // Entry count from the object spec; spawning runs only while it is zero.
     private int getEntryCount() {
-        return Match.instance.levelList.getObjectSpec(entryId).paramA;
+        return Match.instance.levelList.getObjectSpec(entryId).entryCount;
     }
 
-    // Animation index from the object spec, converted by GameCanvas.framesToMillis.
-    public final int getAnimIndex() {
-        return GameCanvas.framesToMillis(Match.instance.levelList.getObjectSpec(entryId).timeout);
+    // How long a unit stands before it goes down, from the object spec, converted by
+    // GameCanvas.secondsToFrames.
+    public final int getStandTime() {
+        return GameCanvas.secondsToFrames(Match.instance.levelList.getObjectSpec(entryId).standTime);
     }
 
-    // Wave cooldown from the object spec, converted by GameCanvas.framesToMillis.
-    private int getMode() {
-        return GameCanvas.framesToMillis(Match.instance.levelList.getObjectSpec(entryId).value);
+    // Wave cooldown from the object spec, converted by GameCanvas.secondsToFrames.
+    private int getWaveCooldown() {
+        return GameCanvas.secondsToFrames(Match.instance.levelList.getObjectSpec(entryId).waveCooldown);
     }
 
     // Interval between individual unit spawns within a wave (fixed at 2).
     private static int randomSpawnDelay() {
-        return GameCanvas.framesToMillis(2);
+        return GameCanvas.secondsToFrames(2);
     }
 
     // Maximum active units. -1 means "all units" (= units.length).
     private int getMaxUnits() {
-        byte v = Match.instance.levelList.getObjectSpec(entryId).paramC;
+        byte v = Match.instance.levelList.getObjectSpec(entryId).maxUnits;
         // units must already exist, since -1 maps to its length. The only caller checks units for
         // null first.
         return (v == -1) ? units.length : v;
@@ -350,23 +351,23 @@ public final class UnitGroup {
 
     // Minimum units for a respawn check. -1 means "all units".
     private int getMinUnits() {
-        byte v = Match.instance.levelList.getObjectSpec(entryId).paramD;
+        byte v = Match.instance.levelList.getObjectSpec(entryId).minUnits;
         return (v == -1) ? units.length : v;
     }
 
     // Spawn rate (used as unit count when no anchor vectors exist).
     private int getSpawnRate() {
-        return Match.instance.levelList.getObjectSpec(entryId).paramB;
+        return Match.instance.levelList.getObjectSpec(entryId).spawnRate;
     }
 
     // Wake event index — -1 means no event fires when a unit of this group is hit.
     private int getEvent() {
-        return Match.instance.levelList.getObjectSpec(entryId).paramE;
+        return Match.instance.levelList.getObjectSpec(entryId).wakeEvent;
     }
 
     // Finish event index — -1 means the group has no finish event.
     private int getFinish() {
-        return Match.instance.levelList.getObjectSpec(entryId).paramF;
+        return Match.instance.levelList.getObjectSpec(entryId).finishEvent;
     }
 
     // Creates the unit for slot [slot] of the group.

@@ -43,7 +43,7 @@ public final class VecMath {
      * Adds component by component with Fixed.add into a new array of loc's length. off must be at
      * least as long as loc.
      */
-    public static int[] multiplyComponents(int[] loc, int[] off) {
+    public static int[] addComponents(int[] loc, int[] off) {
         int[] pos = new int[loc.length];
         for (int i = 0; i < loc.length; i++) {
             pos[i] = Fixed.add(loc[i], off[i]);

@@ -116,7 +116,7 @@ public class BattleTest {
 
         thrower.ballsLeft = 0;
         Game.waitState(31);
-        assertFalse("the balls ran out, not the time", battle.message.isExpired());
+        assertFalse("the balls ran out, not the time", battle.roundTimer.isExpired());
         declineRetry();
     }
 
@@ -125,11 +125,11 @@ public class BattleTest {
         Match battle = Game.toBattle();
         Game.sleep(1100);
         Game.press(Game.RIGHT_SOFT, 50);
-        int ticks = battle.message.ticks;
+        int ticks = battle.roundTimer.ticks;
         Game.sleep(1500);
         Game.press(Game.FIRE, 30);
         Game.sleep(200);
-        assertTrue(battle.message.ticks >= ticks - GameCanvas.fps);
+        assertTrue(battle.roundTimer.ticks >= ticks - GameCanvas.fps);
         ((GameMIDlet) GameCanvas.instance.midlet).pauseApp();
         Game.waitState(50);
         Game.press(Game.DOWN);

@@ -93,7 +93,7 @@ public final class Game {
         battle.score[0] = points;
         battle.stage.hitCount = hitPercent;
         battle.stage.attemptCount = 100;
-        battle.message.reset(0);
+        battle.roundTimer.reset(0);
         waitState(31);
     }
 

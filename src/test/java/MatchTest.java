@@ -70,39 +70,39 @@ public class MatchTest {
     @Test
     public void aTimeFreezeHoldsTheRoundClock() {
         match.update();
-        int ticks = match.message.ticks;
+        int ticks = match.roundTimer.ticks;
         match.addPopup(TileCodes.encode(4), 0, 0);
         Game.sleep(2100);
         match.update();
-        assertEquals(ticks, match.message.ticks);
+        assertEquals(ticks, match.roundTimer.ticks);
         match.modeTimer.reset(0);
         match.update();
         match.update();
-        assertEquals("the frozen time is not charged", ticks, match.message.ticks);
-        match.message.resume();
+        assertEquals("the frozen time is not charged", ticks, match.roundTimer.ticks);
+        match.roundTimer.resume();
         match.update();
-        assertEquals("a second resume gains nothing", ticks, match.message.ticks);
+        assertEquals("a second resume gains nothing", ticks, match.roundTimer.ticks);
     }
 
     @Test
     public void aNewBonusEndsTheOneBeforeIt() {
         match.update();
-        int ticks = match.message.ticks;
+        int ticks = match.roundTimer.ticks;
         match.addPopup(TileCodes.encode(0), 0, 0);
         match.addPopup(TileCodes.encode(3), 0, 0);
         assertEquals("the freeze ends the double points", 1, match.multiplier);
         Game.sleep(1100);
         match.addPopup(TileCodes.encode(0), 0, 0);
         match.update();
-        assertEquals("double points end the freeze, and its time is not charged", ticks, match.message.ticks);
+        assertEquals("double points end the freeze, and its time is not charged", ticks, match.roundTimer.ticks);
     }
 
     @Test(timeout = 5000)
     public void bonusTextsWrapToTheScreen() {
-        level.bonusLevelFiles[0] = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW points";
-        assertArrayEquals(new String[] {"WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", "points"}, level.getBonusFiles(0));
-        level.bonusLevelFiles[0] = "Double\n ";
-        assertArrayEquals(new String[] {"Double"}, level.getBonusFiles(0));
+        level.bonusTexts[0] = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW points";
+        assertArrayEquals(new String[] {"WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", "points"}, level.getBonusText(0));
+        level.bonusTexts[0] = "Double\n ";
+        assertArrayEquals(new String[] {"Double"}, level.getBonusText(0));
     }
 
     @Test

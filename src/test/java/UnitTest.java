@@ -137,7 +137,7 @@ public class UnitTest {
     public void aGroupPassesAHitToOneUnitAndItsWakeEventStopsSpawning() {
         standing(0);
         standing(1);
-        match.levelList.getObjectSpec(0).paramE = 0;
+        match.levelList.getObjectSpec(0).wakeEvent = 0;
         assertTrue(group.checkCollision(ballAt(unit(1), 0)));
         assertEquals(3, unit(1).state);
         assertEquals(2, unit(0).state);
