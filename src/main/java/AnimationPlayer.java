@@ -32,10 +32,10 @@ public final class AnimationPlayer
 
     private void applyFrame()
     {
-        int size = data.frameIds[data.sequenceFrames[animIndex][0]].length;
+        int size = data.partImages[data.sequenceFrames[animIndex][0]].length;
         for (short i=0;i<size;++i)
         {
-            data.sprites[data.frameIds[data.sequenceFrames[animIndex][0]][i]].getFrameWidth(data.frameFlags[data.sequenceFrames[animIndex][0]][i]);
+            data.sprites[data.partImages[data.sequenceFrames[animIndex][0]][i]].getFrameWidth(data.partFrames[data.sequenceFrames[animIndex][0]][i]);
         }
     }
 
@@ -49,8 +49,8 @@ public final class AnimationPlayer
         totalTicks = 0;
         for (int i = 0; i < getFrameCount(); i++)
         {
-            // Each step shows for its flag plus one ticks: flags {0,2,1} give 1 + 3 + 2 = 6.
-            totalTicks += data.sequenceFlags[animIndex][i] + 1;
+            // Each step shows for its delay plus one ticks: delays {0,2,1} give 1 + 3 + 2 = 6.
+            totalTicks += data.sequenceDelays[animIndex][i] + 1;
         }
     }
 
@@ -69,20 +69,20 @@ public final class AnimationPlayer
             
             // Flip flags combine by XOR, so a mirrored part drawn mirrored ends up unmirrored;
             // results outside 0 to 3 draw nothing in ExImage.drawFrame.
-            int size = data.frameIds[data.sequenceFrames[animIndex][frameIndex]].length;
+            int size = data.partImages[data.sequenceFrames[animIndex][frameIndex]].length;
 
             for (short i=0;i<size;++i)
             {
                 // Sprite sheet and frame used by this part
-                ExImage sprite = data.sprites[data.frameIds[data.sequenceFrames[animIndex][frameIndex]][i]];
-                byte spriteFrame = data.frameFlags[data.sequenceFrames[animIndex][frameIndex]][i];
+                ExImage sprite = data.sprites[data.partImages[data.sequenceFrames[animIndex][frameIndex]][i]];
+                byte spriteFrame = data.partFrames[data.sequenceFrames[animIndex][frameIndex]][i];
 
                 // Part offset
-                int ox = data.frameWidths[data.sequenceFrames[animIndex][frameIndex]][i];
-                int oy = data.frameHeights[data.sequenceFrames[animIndex][frameIndex]][i];
+                int ox = data.partOffsetsX[data.sequenceFrames[animIndex][frameIndex]][i];
+                int oy = data.partOffsetsY[data.sequenceFrames[animIndex][frameIndex]][i];
 
                 // Combine the part's transform with the mirror flags
-                int trans = mirrorFlags ^ data.frameTypes[data.sequenceFrames[animIndex][frameIndex]][i];
+                int trans = mirrorFlags ^ data.partTransforms[data.sequenceFrames[animIndex][frameIndex]][i];
 
                 // Adjust for horizontal / vertical mirroring
                 if ((mirrorFlags & 1) != 0)
@@ -111,7 +111,7 @@ public final class AnimationPlayer
     public final void nextFrame()
     {
         // The delay counts down first; the step changes when it reaches 0 and setFrame reloads it,
-        // so each step lasts its flag plus one calls.
+        // so each step lasts its delay plus one calls.
         if (delay == 0)
         {
             if (isLastFrame())
@@ -172,6 +172,6 @@ public final class AnimationPlayer
         // Choosing any step clears finished, so a stopped animation can restart.
         finished = false;
         this.frameIndex = (short) frameIndex;
-        delay = data.sequenceFlags[animIndex][this.frameIndex];
+        delay = data.sequenceDelays[animIndex][this.frameIndex];
     }
 }

@@ -3,31 +3,31 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Parses one sprite resource into per-group frame tables, sequence tables and one ExImage per
+ * Parses one sprite resource into per-frame part tables, sequence tables and one ExImage per
  * image entry. Reads are big-endian, unlike the little-endian DataReader helpers.
  */
 public final class SpriteSheet
 {
 
-	private short groupCount;
+	private short frameCount;
 
 	private short sequenceCount;
 
-	private short frameCount;
+	private short imageCount;
 
-	public short[][] frameIds;
+	public short[][] partImages;
 
-	public byte[][] frameFlags;
+	public byte[][] partFrames;
 
-	public short[][] frameWidths;
+	public short[][] partOffsetsX;
 
-	public short[][] frameHeights;
+	public short[][] partOffsetsY;
 
-	public short[][] frameTypes;
+	public short[][] partTransforms;
 
 	public short[][] sequenceFrames;
 
-	public byte[][] sequenceFlags;
+	public byte[][] sequenceDelays;
 
 	public ExImage[] sprites;
 
@@ -46,54 +46,54 @@ public final class SpriteSheet
 			// The 8-byte header ahead of the three counts is skipped unread, as are the 2 bytes
 			// after them.
 			in.skipBytes(8);
-			this.groupCount = in.readShort();
-			this.sequenceCount = in.readShort();
 			this.frameCount = in.readShort();
+			this.sequenceCount = in.readShort();
+			this.imageCount = in.readShort();
 			in.skipBytes(2);
-			this.frameIds = new short[this.groupCount][];
-			this.frameFlags = new byte[this.groupCount][];
-			this.frameWidths = new short[this.groupCount][];
-			this.frameHeights = new short[this.groupCount][];
-			this.frameTypes = new short[this.groupCount][];
-			for (int g = 0; g < this.groupCount; g++)
+			this.partImages = new short[this.frameCount][];
+			this.partFrames = new byte[this.frameCount][];
+			this.partOffsetsX = new short[this.frameCount][];
+			this.partOffsetsY = new short[this.frameCount][];
+			this.partTransforms = new short[this.frameCount][];
+			for (int g = 0; g < this.frameCount; g++)
 			{
 				int len = in.readShort();
-				this.frameIds[g] = new short[len];
-				this.frameFlags[g] = new byte[len];
-				this.frameWidths[g] = new short[len];
-				this.frameHeights[g] = new short[len];
-				this.frameTypes[g] = new short[len];
+				this.partImages[g] = new short[len];
+				this.partFrames[g] = new byte[len];
+				this.partOffsetsX[g] = new short[len];
+				this.partOffsetsY[g] = new short[len];
+				this.partTransforms[g] = new short[len];
 				for (int j = 0; j < len; j++)
 				{
-					// On disk each entry is id, flag byte, type byte, width, height, which is not
-					// the order the arrays are declared in.
-					this.frameIds[g][j] = in.readShort();
-					this.frameFlags[g][j] = in.readByte();
-					this.frameTypes[g][j] = in.readByte();
-					this.frameWidths[g][j] = in.readShort();
-					this.frameHeights[g][j] = in.readShort();
+					// On disk each part is image, frame byte, transform byte, offset x, offset y,
+					// which is not the order the arrays are declared in.
+					this.partImages[g][j] = in.readShort();
+					this.partFrames[g][j] = in.readByte();
+					this.partTransforms[g][j] = in.readByte();
+					this.partOffsetsX[g][j] = in.readShort();
+					this.partOffsetsY[g][j] = in.readShort();
 				}
 
 			}
 
 			this.sequenceFrames = new short[this.sequenceCount][];
-			this.sequenceFlags = new byte[this.sequenceCount][];
+			this.sequenceDelays = new byte[this.sequenceCount][];
 			for (int i = 0; i < this.sequenceCount; i++)
 			{
 				int len = in.readShort();
 				this.sequenceFrames[i] = new short[len];
-				this.sequenceFlags[i] = new byte[len];
+				this.sequenceDelays[i] = new byte[len];
 				for (int j = 0; j < len; j++)
 				{
 					this.sequenceFrames[i][j] = in.readShort();
-					// Each sequence flag takes two bytes on disk, but only the low byte is kept.
-					this.sequenceFlags[i][j] = (byte) in.readShort();
+					// Each sequence delay takes two bytes on disk, but only the low byte is kept.
+					this.sequenceDelays[i][j] = (byte) in.readShort();
 				} 
 			} 
-			this.sprites = new ExImage[this.frameCount];
+			this.sprites = new ExImage[this.imageCount];
 			// A 4-byte entry per image is skipped before the image records begin.
-			in.skipBytes(this.frameCount * 4);
-			for (int k = 0; k < this.frameCount; k++)
+			in.skipBytes(this.imageCount * 4);
+			for (int k = 0; k < this.imageCount; k++)
 			{
 				this.sprites[k] = new ExImage();
 				// after an image without a frame table the next header is shorter
@@ -261,13 +261,13 @@ public final class SpriteSheet
 	 */
 	public final void unload()
 	{
-		this.frameIds = null;
-		this.frameFlags = null;
-		this.frameWidths = null;
-		this.frameHeights = null;
-		this.frameTypes = null;
+		this.partImages = null;
+		this.partFrames = null;
+		this.partOffsetsX = null;
+		this.partOffsetsY = null;
+		this.partTransforms = null;
 		this.sequenceFrames = null;
-		this.sequenceFlags = null;
+		this.sequenceDelays = null;
 		for (int i = 0; i < this.sprites.length; i++)
 		{
 			this.sprites[i].dispose();
