@@ -20,14 +20,14 @@ public final class Balloon {
     
     
     /**
-     * left holds the dialog mode, one of the MODE constants, taken from the x argument. top,
-     * width, height and bottom are handed to the drawing calls as the box geometry.
+     * mode is one of the MODE constants. x, y, width and height are the box handed to the
+     * drawing calls.
      */
-    private int left;
-    private int top;
+    private int mode;
+    private int x;
+    private int y;
     private int width;
     private int height;
-    private int bottom;
     
     private String[] choices;
     private TextPager textBox;
@@ -60,12 +60,12 @@ public final class Balloon {
      * resetShake puts both slide counters below zero, which paintCard reads as no slide in
      * progress.
      */
-    private Balloon(int x, int y, int w, int h, int b) {
-        this.left   = x;
-        this.top    = y;
-        this.width  = w; 
-        this.height = h;
-        this.bottom = b;
+    private Balloon(int mode, int x, int y, int width, int height) {
+        this.mode   = mode;
+        this.x      = x;
+        this.y      = y;
+        this.width  = width;
+        this.height = height;
         
         selected = 0;
         if (pointerImage == null) {
@@ -76,29 +76,29 @@ public final class Balloon {
     }
 
     // AnimationPlayer constructor
-    public Balloon(int x, int y, int w, int h, int b, LevelData level, AnimationPlayer sprite) {
-        this(x, y, w, h, b);
+    public Balloon(int mode, int x, int y, int width, int height, LevelData level, AnimationPlayer sprite) {
+        this(mode, x, y, width, height);
 
         this.world   = level;
         this.sprite = sprite;
         
         choices = new String[8];        
-        refreshWorld();
+        refreshSoftkeys();
     }
     
     // Free-form choice constructor.
-    public Balloon(int x, int y, int w, int h, int b, String[] choices) {
-        this(x, y, w, h, b);
+    public Balloon(int mode, int x, int y, int width, int height, String[] choices) {
+        this(mode, x, y, width, height);
         this.choices = choices;
         
     }
 
     // Text box constructor.
-    public Balloon(int x, int y, int w, int h, int b, String text) {
-        this(x, y, w, h, b);
-        textBox = new TextPager(text, y + 5, w + 5, 
-            h - 10, b - 10, GameScreen.font);
-        if (left == MODE_LINE) {
+    public Balloon(int mode, int x, int y, int width, int height, String text) {
+        this(mode, x, y, width, height);
+        textBox = new TextPager(text, x + 5, y + 5, 
+            width - 10, height - 10, GameScreen.font);
+        if (mode == MODE_LINE) {
             textBox.downEnabled = true;
             textBox.upEnabled   = false;
             textBox.align = 0;
@@ -114,13 +114,13 @@ public final class Balloon {
     }
     
     public final void render(Graphics g) {
-        switch (left) {
+        switch (mode) {
             case MODE_CHOICES: 
                 paintChoices(g);
                 break;
                 
             case MODE_FREE:
-                GameScreen.drawBox(g, top, width, height, bottom);
+                GameScreen.drawBox(g, x, y, width, height);
                 textBox.paint(g);
                 if (hasBackBuffer) {
                     paintBackBuffer(g);
@@ -128,7 +128,7 @@ public final class Balloon {
                 break;
                 
             case MODE_MESSAGE:
-                GameScreen.drawBox(g, top, width, height, bottom);
+                GameScreen.drawBox(g, x, y, width, height);
                 textBox.paint(g);
                 break;
 
@@ -138,7 +138,7 @@ public final class Balloon {
 
             case MODE_LINE:
                 paintBuzz(g);
-                GameScreen.drawBox(g, top, width, height, bottom);
+                GameScreen.drawBox(g, x, y, width, height);
                 textBox.paint(g);
                 break;
         }
@@ -147,7 +147,7 @@ public final class Balloon {
     // Processes dialog input and returns 
     // the index of the selected option
     public final int handleInput() {
-        switch (left) {
+        switch (mode) {
             case MODE_CHOICES:            
                 if (GameCanvas.isKeyDown(1)) {
                     // Moving up from the first choice wraps to the last, and moving down from the
@@ -184,18 +184,18 @@ public final class Balloon {
             case MODE_CARD: 
                 if (GameCanvas.isKeyDown(4)) {
                     resetShake();
-                    // Starts a slide of half the box height, shrinking by 6 per paint. With height
+                    // Starts a slide of half the box width, shrinking by 6 per paint. With width
                     // 96 it starts at 48 and lasts 9 paints.
-                    shakeLeft = this.height >> 1;
+                    shakeLeft = this.width >> 1;
                     
                     selected = --selected < 0 ? choices.length - 1 : selected;                    
-                    refreshWorld();
+                    refreshSoftkeys();
                 } else if (GameCanvas.isKeyDown(8)) {
                     resetShake();
-                    shakeRight = this.height >> 1;
+                    shakeRight = this.width >> 1;
                     
                     selected = ++selected > choices.length - 1 ? 0 : selected;
-                    refreshWorld();
+                    refreshSoftkeys();
                 } else if (GameCanvas.isKeyDown(256) 
                     || GameCanvas.isKeyDown(1024)) {
                     resetShake();
@@ -226,21 +226,21 @@ public final class Balloon {
         }
 
         int N = this.choices.length;
-        int optW = GameScreen.animTick + 8;
-        int optH = GameScreen.animTick + 4;
-        int oy = this.width + ((this.bottom - N*optW) >> 1);
+        int optW = GameScreen.lineHeight + 8;
+        int optH = GameScreen.lineHeight + 4;
+        int oy = this.y + ((this.height - N*optW) >> 1);
         for (int i = 0; i < N; i++) {
             GameScreen.drawBox(g, 
-                this.top + ((this.height - 98) >> 1), 
+                this.x + ((this.width - 98) >> 1), 
                 oy,  98,  optH);
             String s = choices[i];
             
-            GameScreen.drawText(g, s, top + (height >> 1), oy + ((optH - GameScreen.animTick) >> 1), 
+            GameScreen.drawText(g, s, x + (width >> 1), oy + ((optH - GameScreen.lineHeight) >> 1), 
                 Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 
             // selection pointer at the left of the option box
             if (selected == i) {
-                g.drawImage(pointerImage, this.top + ((this.height - 98) >> 1) + 6, 
+                g.drawImage(pointerImage, this.x + ((this.width - 98) >> 1) + 6, 
                     oy + (optH >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             oy += optW;
@@ -316,10 +316,10 @@ public final class Balloon {
      * remaining counter. Otherwise only the current card is drawn.
      */
     private final void paintCard(Graphics g) {
-        final int cx = this.top + (this.height >> 1);
-        final int cy = this.width + (this.bottom >> 1);
+        final int cx = this.x + (this.width >> 1);
+        final int cy = this.y + (this.height >> 1);
 
-        int ww = (this.height >> 1) + 20;
+        int ww = (this.width >> 1) + 20;
         
         if (shakeLeft >= 0) {
             shakeLeft -= 6;
@@ -344,8 +344,8 @@ public final class Balloon {
             sprite.draw(g, cx, cy);
         }
         
-        drawArrow(g, this.top + 5, this.width + (this.bottom >> 1), 2, true);
-        drawArrow(g, this.top + this.height - 5, this.width + (this.bottom >> 1), 3, true);
+        drawArrow(g, this.x + 5, this.y + (this.height >> 1), 2, true);
+        drawArrow(g, this.x + this.width - 5, this.y + (this.height >> 1), 3, true);
         
         // dialog card text
         String title = null;
@@ -378,17 +378,17 @@ public final class Balloon {
             tag = StringTable.getString(29);
         }
         if (tag != null) {
-            GameScreen.drawText(g, tag, top + (height >> 1), width + GameScreen.animTick, Graphics.TOP | Graphics.HCENTER, 0xFBE503);
+            GameScreen.drawText(g, tag, x + (width >> 1), y + GameScreen.lineHeight, Graphics.TOP | Graphics.HCENTER, 0xFBE503);
         }
         
-        GameScreen.drawText(g, title, top + (height >> 1), width + (GameScreen.animTick << 1), Graphics.TOP | Graphics.HCENTER, 0xFBE503);
+        GameScreen.drawText(g, title, x + (width >> 1), y + (GameScreen.lineHeight << 1), Graphics.TOP | Graphics.HCENTER, 0xFBE503);
         
         g.setColor(0);
-        int yy = width + bottom - (GameScreen.animTick << 1);
-        g.fillRect(top, yy-5, height, GameScreen.animTick+2);
-        GameScreen.drawScrollingText(g, descr, top, yy - 3, height, GameScreen.animTick);
+        int yy = y + height - (GameScreen.lineHeight << 1);
+        g.fillRect(x, yy-5, width, GameScreen.lineHeight+2);
+        GameScreen.drawScrollingText(g, descr, x, yy - 3, width, GameScreen.lineHeight);
         
-        GameScreen.drawText(g, timeStr, top + (height >> 1), yy - GameScreen.animTick - 10, Graphics.TOP | Graphics.HCENTER, 0xFBE503);
+        GameScreen.drawText(g, timeStr, x + (width >> 1), yy - GameScreen.lineHeight - 10, Graphics.TOP | Graphics.HCENTER, 0xFBE503);
     }
     
     /**
@@ -425,7 +425,7 @@ public final class Balloon {
      * The left softkey depends on the card state, and the frame counter restarts on every change
      * of card.
      */
-    public final void refreshWorld() {
+    public final void refreshSoftkeys() {
         int index = selected;
         byte state = world.getLevelState(index);
         if (state == 1) {
@@ -448,8 +448,8 @@ public final class Balloon {
      * Needs buzzImage, which only a line-mode text balloon loads.
      */
     private final void paintBuzz(Graphics g) {
-        g.drawImage(buzzImage, top, 
-            width - (buzzImage.getHeight())+5, 0);
+        g.drawImage(buzzImage, x, 
+            y - (buzzImage.getHeight())+5, 0);
         
     }
     
@@ -469,7 +469,7 @@ public final class Balloon {
     public final void renderMessage(String message) {
         hasBackBuffer = true;
         int w = 98;
-        int h = GameScreen.animTick + 6;
+        int h = GameScreen.lineHeight + 6;
         
         if (backBuffer == null) {
             backBuffer = Image.createImage(w, h);
@@ -482,7 +482,7 @@ public final class Balloon {
         bg.setColor(0xFFFF00);
         // Minus binds tighter than shift, so this is (h - line height) >> 1. Since h is line
         // height plus 6, the text starts at 3.
-        int yy = h - GameScreen.animTick >> 1;
+        int yy = h - GameScreen.lineHeight >> 1;
         bg.drawString(message, 
             w >> 1, 
             yy, Graphics.TOP | Graphics.HCENTER);
@@ -494,7 +494,7 @@ public final class Balloon {
     private void paintBackBuffer(Graphics g) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         dg.drawImage(backBuffer, 3, 
-            width + ((bottom - 98) >> 1), Graphics.TOP | Graphics.LEFT, 
+            y + ((height - 98) >> 1), Graphics.TOP | Graphics.LEFT, 
             DirectGraphics.ROTATE_90);
     }
     
@@ -602,7 +602,7 @@ public final class Balloon {
     }
     
     public static final int getLineHeight() {
-        return GameScreen.animTick; 
+        return GameScreen.lineHeight; 
     }
     
     public static final int measureText(String text) {

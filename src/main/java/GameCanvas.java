@@ -55,8 +55,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void update() {
 		if(paused) {
-			// While paused, each frame goes to returnToGame instead of updateState.
-			screens.returnToGame();
+			// While paused, each frame goes to showPauseMenu instead of updateState.
+			screens.showPauseMenu();
 		} else {
 			screens.updateState();
 		}

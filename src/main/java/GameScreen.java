@@ -21,12 +21,12 @@ public final class GameScreen {
     public static final int listHeight = GameCanvas.screenHeight;
     public static final int screenWidth = GameCanvas.screenWidth;
     public static final int screenHeight = GameCanvas.screenHeight;
-    public static int animTick;
+    public static int lineHeight;
     public static byte[][] iconRectsA = {new byte[]{0, 0, 10, 5}, new byte[]{10, 0, 10, 5}};
     public static byte[][] iconRectsB = {new byte[]{0, 0, 5, 10}, new byte[]{5, 0, 5, 10}};
     public static Image[] softkeyImages;
-    private String[] creditLines;
-    private Balloon creditsMenu;
+    private String[] softkeyLabels;
+    private Balloon pauseMenu;
     private Balloon currentMenu;
     private int frameCount;
     public Match battle;
@@ -66,8 +66,8 @@ public final class GameScreen {
             softkeyImages[0] = loadImage("/softkey-a.png");
             softkeyImages[1] = loadImage("/softkey-b.png");
         }
-        animTick = 10;
-        this.creditLines = new String[2];
+        lineHeight = 10;
+        this.softkeyLabels = new String[2];
         this.player = new LevelData();
         StringTable.loadStrings();
         this.player.loadGame();
@@ -162,12 +162,12 @@ public final class GameScreen {
                     // prevState here is the state that opened the loading screen. New games from
                     // 12 get a lock-dependent narrative first.
                     if (this.prevState == 12) {
-                        if (isNotLocked(4)) {
+                        if (isNarrativeUnseen(4)) {
                             changeState(13);
                         } else {
                             changeState(14);
                         }
-                    } else if (isActive()) {
+                    } else if (isRegularLevel()) {
                         changeState(16);
                     } else {
                         changeState(15);
@@ -270,13 +270,13 @@ public final class GameScreen {
                         return false;
                     case 0:
                         // Starting a game is refused while the limiter disallows it. Otherwise one
-                        // unit of progress is spent and play starts at index 0.
+                        // ticket is spent and play starts at index 0.
                         if (this.config != null && !this.config.isAllowed()) {
                             this.popup = createTextMenu(getString(59), -1, -1);
                             return false;
                         }
                         this.player.currentIndex = 0;
-                        this.player.progress--;
+                        this.player.tickets--;
                         changeState(1);
                         return false;
                     case 1:
@@ -288,7 +288,7 @@ public final class GameScreen {
             case 13:
             case 14:
                 if (this.currentMenu.handleInput() == -2147483647) {
-                    if (isActive()) {
+                    if (isRegularLevel()) {
                         changeState(16);
                         return false;
                     }
@@ -340,7 +340,7 @@ public final class GameScreen {
                 return false;
             case 33:
                 if (this.currentMenu.handleInput() == -2147483647) {
-                    if (hasPlayerName()) {
+                    if (hasNewBonus()) {
                         changeState(41);
                         return false;
                     }
@@ -366,7 +366,7 @@ public final class GameScreen {
                 return false;
             case 36:
                 if (this.currentMenu.handleInput() == -2147483647) {
-                    if (hasPlayerName()) {
+                    if (hasNewBonus()) {
                         changeState(41);
                         return false;
                     }
@@ -401,8 +401,8 @@ public final class GameScreen {
                 }
             case 40:
                 if (this.currentMenu.handleInput() == -2147483647) {
-                    // After game over, progress is refilled to 15 before returning to state 12.
-                    this.player.progress = 15;
+                    // After game over, tickets are refilled to 15 before returning to state 12.
+                    this.player.tickets = 15;
                     changeState(12);
                 }
                 return false;
@@ -422,7 +422,7 @@ public final class GameScreen {
                 }
                 return false;
             case 50:
-                updateCredits();
+                updatePauseMenu();
                 return false;
             case 100:
                 if (GameCanvas.anyKeyDown() || this.timer > 10) {
@@ -495,7 +495,7 @@ public final class GameScreen {
                 if (this.popup != null) {
                     this.popup.render(g);
                 }
-                drawScore(g, this.player.progress);
+                drawScore(g, this.player.tickets);
                 break;
             case 11:
             case 13:
@@ -507,7 +507,7 @@ public final class GameScreen {
                 break;
             case 12:
                 this.currentMenu.render(g);
-                drawScore(g, this.player.progress);
+                drawScore(g, this.player.tickets);
                 if (this.popup != null) {
                     this.popup.render(g);
                     break;
@@ -567,14 +567,14 @@ public final class GameScreen {
      * cleared so each state sets its own. state is assigned last, so nested calls made during
      * setup see the old state.
      */
-    private void changeState(int level) {
-        if (level == this.state) {
+    private void changeState(int newState) {
+        if (newState == this.state) {
             return;
         }
         this.prevState = this.state;
         releaseState();
         setSoftkeys(-1, -1);
-        switch (level) {
+        switch (newState) {
             case 0:
                 this.timer = 0L;
                 this.bgImage = loadImage("/disney.png");
@@ -634,7 +634,7 @@ public final class GameScreen {
                 setSoftkeys(4, 8);
                 break;
             case 11:
-                this.currentMenu = createMessageMenu(isNotLocked(0) ? Narrative.getNarrative(0) : Narrative.getNarrative(1));
+                this.currentMenu = createMessageMenu(isNarrativeUnseen(0) ? Narrative.getNarrative(0) : Narrative.getNarrative(1));
                 break;
             case 12:
                 this.currentMenu = new Balloon(0, 20, 0, listWidth, listHeight, new String[]{getString(38), getString(1)});
@@ -667,28 +667,28 @@ public final class GameScreen {
                 // running tallies and only changes softkeys.
                 if (this.resultRows == null) {
                     this.resultRows = new Tally[6];
-                    this.resultRows[0] = new Tally(this, 0, getStep());
-                    this.resultRows[1] = new Tally(this, 0, rollDice());
-                    boolean canAfford = canAfford();
-                    if (!canAfford || !isActive()) {
+                    this.resultRows[0] = new Tally(this, 0, getRoundScore());
+                    this.resultRows[1] = new Tally(this, 0, getAccuracy());
+                    boolean isUnrated = isUnrated();
+                    if (!isUnrated || !isRegularLevel()) {
                         // Arguments evaluate left to right, so the row starts at the score before
-                        // advanceScore() adds this round's step.
-                        this.resultRows[3] = new Tally(this, getScore(), advanceScore());
+                        // addRoundToTotal() adds this round's score.
+                        this.resultRows[3] = new Tally(this, getTotalScore(), addRoundToTotal());
                     }
-                    // canAfford() is true only for a zero rating, so progress is paid only for
-                    // rated rounds. A step of 4500 adds 4500 / 1000 = 4.
-                    if (!canAfford) {
-                        this.resultRows[4] = new Tally(this, this.player.progress, this.player.progress + (getStep() / 1000));
-                        this.resultRows[5] = new Tally(this, 0, getStep() / 1000);
-                        this.player.progress += getStep() / 1000;
+                    // isUnrated() is true only for a zero rating, so tickets are paid only for
+                    // rated rounds. A round score of 4500 adds 4500 / 1000 = 4.
+                    if (!isUnrated) {
+                        this.resultRows[4] = new Tally(this, this.player.tickets, this.player.tickets + (getRoundScore() / 1000));
+                        this.resultRows[5] = new Tally(this, 0, getRoundScore() / 1000);
+                        this.player.tickets += getRoundScore() / 1000;
                     }
-                    // getScore() already includes any step added above. A higher score replaces
-                    // highScores[1], and its row counts up from the old one.
-                    if (getScore() > getTarget()) {
-                        this.resultRows[2] = new Tally(this, getTarget(), getScore());
-                        this.player.highScores[1] = getScore();
+                    // getTotalScore() already includes any round score added above. A higher
+                    // score replaces highScores[1], and its row counts up from the old one.
+                    if (getTotalScore() > getBestTotal()) {
+                        this.resultRows[2] = new Tally(this, getBestTotal(), getTotalScore());
+                        this.player.highScores[1] = getTotalScore();
                     } else {
-                        this.resultRows[2] = new Tally(this, getTarget(), getTarget());
+                        this.resultRows[2] = new Tally(this, getBestTotal(), getBestTotal());
                     }
                     setSoftkeys(61, -1);
                     break;
@@ -697,12 +697,12 @@ public final class GameScreen {
                     break;
                 }
             case 32:
-                this.playerName = this.player.takeNextBonus();
+                this.newBonusName = this.player.takeNextBonus();
                 this.currentMenu = createTextMenu(getString(54), 4, -1);
                 break;
             case 33:
                 String result = null;
-                int rating = this.player.getStarRating(getStep());
+                int rating = this.player.getStarRating(getRoundScore());
                 // Ratings 1 to 3 map to narratives 6 to 8. Any other rating shows fixed fallback
                 // text.
                 if (rating == 1) {
@@ -723,8 +723,8 @@ public final class GameScreen {
                 this.currentMenu = createMessageMenu(Narrative.getNarrative(9));
                 break;
             case 36:
-                this.playerName = this.player.takeNextBonus();
-                this.currentMenu = createMessageMenu(this.playerName == null ? getString(42) : getString(30));
+                this.newBonusName = this.player.takeNextBonus();
+                this.currentMenu = createMessageMenu(this.newBonusName == null ? getString(42) : getString(30));
                 break;
             case 37:
                 this.currentMenu = createMessageMenu(getString(53));
@@ -737,14 +737,14 @@ public final class GameScreen {
                 this.currentMenu = createMessageMenu(Narrative.getNarrative(3));
                 break;
             case 41:
-                String congrats = getString(33) + this.playerName;
+                String congrats = getString(33) + this.newBonusName;
                 this.currentMenu = createMessageMenu(congrats);
                 break;
             case 42:
                 this.currentMenu = createMessageMenu(Narrative.getNarrative(10));
                 break;
             case 50:
-                openCredits();
+                openPauseMenu();
                 break;
             case 100:
                 this.timer = 0L;
@@ -758,7 +758,7 @@ public final class GameScreen {
                 setSoftkeys(-1, 8);
                 break;
         }
-        this.state = level;
+        this.state = newState;
     }
 
     /**
@@ -873,12 +873,12 @@ public final class GameScreen {
     }
 
     private final void drawSoftkey(Graphics g) {
-        // creditLines holds the left and right softkey labels.
-        if (this.creditLines[0] != null) {
-            drawText(g, this.creditLines[0], 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM, 0);
+        // softkeyLabels holds the left and right softkey labels.
+        if (this.softkeyLabels[0] != null) {
+            drawText(g, this.softkeyLabels[0], 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM, 0);
         }
-        if (this.creditLines[1] != null) {
-            drawText(g, this.creditLines[1], screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM, 0);
+        if (this.softkeyLabels[1] != null) {
+            drawText(g, this.softkeyLabels[1], screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM, 0);
         }
     }
 
@@ -887,14 +887,14 @@ public final class GameScreen {
      */
     public final void setSoftkeys(int leftLabel, int rightLabel) {
         if (leftLabel == -1) {
-            this.creditLines[0] = null;
+            this.softkeyLabels[0] = null;
         } else {
-            this.creditLines[0] = getString(leftLabel);
+            this.softkeyLabels[0] = getString(leftLabel);
         }
         if (rightLabel == -1) {
-            this.creditLines[1] = null;
+            this.softkeyLabels[1] = null;
         } else {
-            this.creditLines[1] = getString(rightLabel);
+            this.softkeyLabels[1] = getString(rightLabel);
         }
     }
 
@@ -915,8 +915,8 @@ public final class GameScreen {
                 changeState(9);
                 return;
             case 0:
-                if (isNotLocked(0)) {
-                    this.player.progress = 15;
+                if (isNarrativeUnseen(0)) {
+                    this.player.tickets = 15;
                 }
                 changeState(11);
                 return;
@@ -972,9 +972,9 @@ public final class GameScreen {
             }
             int choice = this.currentMenu.handleInput();
             if (choice != Integer.MIN_VALUE) {
-                // Only level state 1 can be bought. The cost is checked against world progress.
+                // Only level state 1 can be bought. The cost is checked against world tickets.
                 if (choice >= 0 && this.currentMenu.world.getLevelState(choice) == 1) {
-                    if (this.currentMenu.world.progress >= this.currentMenu.world.bonusCosts[choice]) {
+                    if (this.currentMenu.world.tickets >= this.currentMenu.world.bonusCosts[choice]) {
                         this.popup = createTextMenu(getString(24), 4, 8);
                         this.subState = -1;
                         return;
@@ -992,22 +992,22 @@ public final class GameScreen {
                 if (answer == Integer.MIN_VALUE) {
                     this.subState = 0;
                     this.popup = null;
-                    this.currentMenu.refreshWorld();
+                    this.currentMenu.refreshSoftkeys();
                     return;
                 }
                 return;
             }
             // On confirmation the level becomes state 2 and its cost is taken from player
-            // progress.
+            // tickets.
             this.currentMenu.world.setLevelState(this.currentMenu.getSelected(), (byte) 2);
-            this.player.progress -= this.currentMenu.world.bonusCosts[this.currentMenu.getSelected()];
+            this.player.tickets -= this.currentMenu.world.bonusCosts[this.currentMenu.getSelected()];
             this.subState = 0;
             this.popup = null;
-            this.currentMenu.refreshWorld();
+            this.currentMenu.refreshSoftkeys();
         } else if (this.subState == -2 && this.popup.handleInput() == Integer.MAX_VALUE) {
             this.subState = 0;
             this.popup = null;
-            this.currentMenu.refreshWorld();
+            this.currentMenu.refreshSoftkeys();
         }
     }
 
@@ -1027,98 +1027,98 @@ public final class GameScreen {
     /**
      * Indices 5 and 11 report false. Results and stats branch on this.
      */
-    private static boolean isActive() {
+    private static boolean isRegularLevel() {
         if (instance.player.currentIndex == 5 || instance.player.currentIndex == 11) {
             return false;
         }
         return true;
     }
 
-    private final boolean isNotLocked(int i) {
+    private final boolean isNarrativeUnseen(int i) {
         if (Narrative.isSeen(i)) {
             return false;
         }
         return true;
     }
 
-    private String playerName;
+    private String newBonusName;
     private Tally[] resultRows;
     private boolean resultPending;
 
     private final void drawResults(Graphics g) {
         int px = screenWidth >> 1;
-        // Rows start at 2 * animTick and are spaced by animTick, so 20 px then 10 px steps with
-        // animTick at 10.
-        int py = animTick << 1;
+        // Rows start at 2 * lineHeight and are spaced by lineHeight, so 20 px then 10 px steps with
+        // lineHeight at 10.
+        int py = lineHeight << 1;
         int score = 0;
         if (resultRows[2] != null) {
             score = resultRows[2].next();
             drawText(g, StringTable.getString(25) + StringTable.getString(26) + score, px, py, Graphics.TOP | Graphics.HCENTER, 16508163);
         }
-        py += animTick;
+        py += lineHeight;
         int score2 = resultRows[0].next();
         drawText(g, StringTable.getString(55) + score2, px, py, Graphics.TOP | Graphics.HCENTER, 16508163);
-        int py2 = py + animTick;
+        int py2 = py + lineHeight;
         int score3 = resultRows[1].next();
         drawText(g, StringTable.getString(20) + score3 + StringTable.getString(15), px, py2, Graphics.TOP | Graphics.HCENTER, 16508163);
         if (resultRows[3] != null) {
-            py2 += animTick;
+            py2 += lineHeight;
             int accuracy = resultRows[3].next();
             drawText(g, StringTable.getString(27) + accuracy, px, py2, Graphics.TOP | Graphics.HCENTER, 16508163);
         }
         if (resultRows[5] != null) {
-            py2 += animTick;
+            py2 += lineHeight;
             int penalty = resultRows[5].next();
             drawText(g, StringTable.getString(44) + penalty, px, py2, Graphics.TOP | Graphics.HCENTER, 16508163);
         }
-        // Row 4 exists only for rated rounds. Otherwise current progress is shown unchanged.
-        int score4 = resultRows[4] != null ? resultRows[4].next() : this.player.progress;
+        // Row 4 exists only for rated rounds. Otherwise current tickets are shown unchanged.
+        int score4 = resultRows[4] != null ? resultRows[4].next() : this.player.tickets;
         drawScore(g, score4);
     }
 
-    private final int getStep() {
+    private final int getRoundScore() {
         return this.battle.score[0];
     }
 
-    private final int getTarget() {
+    private final int getBestTotal() {
         return this.player.highScores[1];
     }
 
-    private final int getScore() {
-        return this.battle.tempPoint[0];
+    private final int getTotalScore() {
+        return this.battle.totalScore[0];
     }
 
     /**
-     * Mutates battle.tempPoint, so later getScore() calls include this step.
+     * Mutates battle.totalScore, so later getTotalScore() calls include this round's score.
      */
-    private final int advanceScore() {
-        int[] points = this.battle.tempPoint;
-        points[0] = points[0] + getStep();
-        return this.battle.tempPoint[0];
+    private final int addRoundToTotal() {
+        int[] points = this.battle.totalScore;
+        points[0] = points[0] + getRoundScore();
+        return this.battle.totalScore[0];
     }
 
-    private final int rollDice() {
+    private final int getAccuracy() {
         return this.battle.stage.getHitPercent();
     }
 
     /**
      * True only when the round earned a zero rating.
      */
-    private final boolean canAfford() {
-        if (this.player.getStarRating(getStep()) == 0) {
+    private final boolean isUnrated() {
+        if (this.player.getStarRating(getRoundScore()) == 0) {
             return true;
         }
         return false;
     }
 
-    private final boolean hasPlayerName() {
-        if (this.playerName == null) {
+    private final boolean hasNewBonus() {
+        if (this.newBonusName == null) {
             return false;
         }
         return true;
     }
 
-    private final boolean isMaxed() {
+    private final boolean isLastLevel() {
         if (this.player.currentIndex >= 11) {
             return true;
         }
@@ -1149,13 +1149,13 @@ public final class GameScreen {
                             this.resultRows[i].finish();
                         }
                     }
-                } else if (isActive()) {
-                    if (canAfford()) {
+                } else if (isRegularLevel()) {
+                    if (isUnrated()) {
                         changeState(34);
                     } else {
                         changeState(32);
                     }
-                } else if (canAfford()) {
+                } else if (isUnrated()) {
                     changeState(37);
                 } else {
                     changeState(36);
@@ -1186,7 +1186,7 @@ public final class GameScreen {
      * state 31.
      */
     private final boolean checkLevelUp() {
-        if (isMaxed()) {
+        if (isLastLevel()) {
             changeState(42);
             return true;
         }
@@ -1210,8 +1210,8 @@ public final class GameScreen {
 
     private final String buildStatsText() {
         String[] lines = new String[5];
-        boolean isActive = isActive();
-        if (isActive) {
+        boolean isRegularLevel = isRegularLevel();
+        if (isRegularLevel) {
             int i = getDisplayLevel();
             lines[0] = getString(14) + " " + i + " " + getString(49);
         } else {
@@ -1238,11 +1238,11 @@ public final class GameScreen {
     }
 
     /**
-     * With progress left, the continue narrative is shown, or state 12 if there is none. Otherwise
+     * With tickets left, the continue narrative is shown, or state 12 if there is none. Otherwise
      * play goes to game over (40).
      */
     private final void askContinue() {
-        if (this.player.progress > 0) {
+        if (this.player.tickets > 0) {
             String txt_continue = Narrative.getNarrative(2);
             if (txt_continue == null) {
                 changeState(12);
@@ -1345,18 +1345,18 @@ public final class GameScreen {
     }
 
     public final void renderPopup(Graphics g) {
-        if (this.creditsMenu != null) {
-            this.creditsMenu.render(g);
+        if (this.pauseMenu != null) {
+            this.pauseMenu.render(g);
         }
         if (this.popup != null) {
             this.popup.render(g);
         }
     }
 
-    private void openCredits() {
+    private void openPauseMenu() {
         pauseConfig();
-        this.creditsMenu = new Balloon(0, 20, 0, listWidth, listHeight, new String[]{getString(17), getString(5), getString(47)});
-        this.creditsMenu.renderMessage(getString(58));
+        this.pauseMenu = new Balloon(0, 20, 0, listWidth, listHeight, new String[]{getString(17), getString(5), getString(47)});
+        this.pauseMenu.renderMessage(getString(58));
         setSoftkeys(4, 8);
     }
 
@@ -1364,11 +1364,11 @@ public final class GameScreen {
      * Choice 0 or back resumes the battle. Choice 2 asks for confirmation before leaving to the
      * main menu.
      */
-    private void updateCredits() {
+    private void updatePauseMenu() {
         if (this.popup != null) {
             int answer = this.popup.handleInput();
             if (answer == Integer.MAX_VALUE) {
-                closeCredits();
+                closePauseMenu();
                 this.popup = null;
                 changeState(4);
                 return;
@@ -1379,15 +1379,15 @@ public final class GameScreen {
                 return;
             }
         }
-        int choice = this.creditsMenu.handleInput();
+        int choice = this.pauseMenu.handleInput();
         switch (choice) {
             case Integer.MIN_VALUE:
             case 0:
-                closeCredits();
+                closePauseMenu();
                 changeState(30);
                 return;
             case 1:
-                closeCredits();
+                closePauseMenu();
                 changeState(7);
                 return;
             case 2:
@@ -1398,12 +1398,12 @@ public final class GameScreen {
         }
     }
 
-    private final void closeCredits() {
+    private final void closePauseMenu() {
         GameCanvas.instance.resume();
-        this.creditsMenu = null;
+        this.pauseMenu = null;
     }
 
-    public final void returnToGame() {
+    public final void showPauseMenu() {
         if (this.state == 30) {
             changeState(50);
         }

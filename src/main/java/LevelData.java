@@ -79,7 +79,7 @@ public final class LevelData
 
 	public int totalScore;
 
-	public int progress;
+	public int tickets;
 
 	public int[] highScores;
 
@@ -360,7 +360,7 @@ public final class LevelData
 	 */
 	public final void resetProgress()
 	{
-		this.progress = 0;
+		this.tickets = 0;
 		for (int i = 0; i < this.highScores.length; i++)
 			this.highScores[i] = 0;
 		for (int i = 0; i < this.levelStates.length; i++)
@@ -372,7 +372,7 @@ public final class LevelData
 
 	/**
 	 * The store is deleted first so it holds a single record. When no store exists yet, the
-	 * deletion failure is only logged. The layout is totalScore, progress, each high score, each
+	 * deletion failure is only logged. The layout is totalScore, tickets, each high score, each
 	 * level state byte, then one boolean per Narrative.seen entry. loadGame reads the same order,
 	 * so changing any length breaks existing saves.
 	 */
@@ -390,7 +390,7 @@ public final class LevelData
 		DataOutputStream out = new DataOutputStream(bos);
 		try {
 			out.writeInt(this.totalScore);
-			out.writeInt(this.progress);
+			out.writeInt(this.tickets);
 			for (int i = 0; i < this.highScores.length; i++)
 				out.writeInt(this.highScores[i]);
 			for (int i = 0; i < this.levelStates.length; i++)
@@ -435,7 +435,7 @@ public final class LevelData
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
 			this.totalScore = in.readInt();
-			this.progress = in.readInt();
+			this.tickets = in.readInt();
 			for (int i = 0; i < this.highScores.length; i++)
 				this.highScores[i] = in.readInt();
 			for (int i = 0; i < this.levelStates.length; i++)

@@ -72,9 +72,9 @@ public class BattleTest {
     @Test
     public void newGameSpendsATicketThenStoryStatsAndBattle() {
         Game.toNewGameMenu();
-        int tickets = screen.player.progress;
+        int tickets = screen.player.tickets;
         Game.press(Game.FIRE, 1);
-        assertEquals(tickets - 1, screen.player.progress);
+        assertEquals(tickets - 1, screen.player.tickets);
         Game.waitState(13);
         Game.pageThrough(13);
         Game.assertState(16);
@@ -146,14 +146,14 @@ public class BattleTest {
     public void goalReachedTalliesWinsAPrizeAndStartsTheNextLevel() {
         screen.player.setLevelState(0, (byte) 0);
         Match battle = Game.toBattle();
-        int tickets = screen.player.progress;
+        int tickets = screen.player.tickets;
         Game.endRound(battle, 1600, 100);
         Game.press(Game.FIRE);
         Tally[] rows = (Tally[]) Game.field(screen, "resultRows");
         assertEquals(1600, rows[0].value);
         assertEquals(100, rows[1].value);
         assertEquals("tickets won", 1, rows[5].value);
-        assertEquals(tickets + 1, screen.player.progress);
+        assertEquals(tickets + 1, screen.player.tickets);
         Game.press(Game.FIRE, 32);
         assertEquals(1, screen.player.getLevelState(0));
         Game.press(Game.FIRE, 33);
@@ -226,6 +226,6 @@ public class BattleTest {
         Game.pageThrough(42);
         Game.assertState(4);
         assertEquals(0, screen.player.currentIndex);
-        assertNotEquals(0, screen.player.progress);
+        assertNotEquals(0, screen.player.tickets);
     }
 }

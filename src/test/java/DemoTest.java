@@ -26,11 +26,11 @@ public class DemoTest {
         assertTrue(Game.popup() != null && !battle.isTimeUp());
         Game.press(Game.FIRE, 4);
         Game.toNewGameMenu();
-        int tickets = screen.player.progress;
+        int tickets = screen.player.tickets;
         Game.press(Game.FIRE);
         assertNotNull("a new game is refused", Game.popup());
         assertEquals(12, screen.state);
-        assertEquals(tickets, screen.player.progress);
+        assertEquals(tickets, screen.player.tickets);
         Game.press(Game.FIRE);
         assertEquals(12, screen.state);
     }

@@ -7,11 +7,11 @@ public class ExitTest {
     @Test
     public void appExitSavesProgressAndDemoState() throws Exception {
         GameScreen screen = Game.toMainMenu();
-        screen.player.progress = 12;
+        screen.player.tickets = 12;
         screen.player.setLevelState(4, (byte) 2);
         ((GameMIDlet) GameCanvas.instance.midlet).destroyApp(true);
         LevelData saved = QuitTest.savedGame();
-        assertEquals(12, saved.progress);
+        assertEquals(12, saved.tickets);
         assertEquals(2, saved.getLevelState(4));
         assertEquals(DemoLimiter.MODE_TIME, QuitTest.savedDemoMode());
     }

@@ -24,7 +24,7 @@ public class LevelDataTest {
         LevelData game = new LevelData();
         game.saveGame();
         game.totalScore = 31000;
-        game.progress = 22;
+        game.tickets = 22;
         game.highScores[1] = 5600;
         game.setLevelState(2, (byte) 1);
         game.setLevelState(7, (byte) 2);
@@ -34,7 +34,7 @@ public class LevelDataTest {
         LevelData loaded = new LevelData();
         assertTrue(loaded.loadGame());
         assertEquals(31000, loaded.totalScore);
-        assertEquals(22, loaded.progress);
+        assertEquals(22, loaded.tickets);
         assertArrayEquals(game.highScores, loaded.highScores);
         assertArrayEquals(game.levelStates, loaded.levelStates);
         assertTrue(Narrative.isSeen(5));
@@ -56,6 +56,6 @@ public class LevelDataTest {
         } catch (Exception none) {
         }
         assertFalse(game.loadGame());
-        assertEquals(0, game.progress);
+        assertEquals(0, game.tickets);
     }
 }

@@ -69,7 +69,7 @@ public class MenuTest {
     @Test
     public void resetAsksBeforeClearingProgress() {
         LevelData player = screen.player;
-        player.progress = 9;
+        player.tickets = 9;
         player.highScores[1] = 4000;
         player.setLevelState(3, (byte) 2);
         Narrative.seen[0] = true;
@@ -79,10 +79,10 @@ public class MenuTest {
         assertNotNull(Game.popup());
         Game.press(Game.RIGHT_SOFT);
         assertNull("no closes the question", Game.popup());
-        assertEquals(9, player.progress);
+        assertEquals(9, player.tickets);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE, 4);
-        assertEquals(0, player.progress);
+        assertEquals(0, player.tickets);
         assertEquals(0, player.highScores[1]);
         assertEquals(0, player.getLevelState(3));
         assertFalse(Narrative.isSeen(0));
@@ -104,9 +104,9 @@ public class MenuTest {
     @Test
     public void playWelcomesThenOffersTheNewGameMenu() {
         Narrative.seen[0] = false;
-        screen.player.progress = 0;
+        screen.player.tickets = 0;
         Game.press(Game.FIRE, 11);
-        assertEquals("the first play gives 15 tickets", 15, screen.player.progress);
+        assertEquals("the first play gives 15 tickets", 15, screen.player.tickets);
         assertTrue(Narrative.isSeen(0));
         Game.pageThrough(11);
         assertEquals("the continue story", 17, screen.state);
@@ -116,7 +116,7 @@ public class MenuTest {
         Game.press(Game.RIGHT_SOFT, 4);
         Game.press(Game.FIRE, 11);
         assertTrue("a later play welcomes back", Narrative.isSeen(1));
-        assertEquals(15, screen.player.progress);
+        assertEquals(15, screen.player.tickets);
         Game.pageThrough(11);
         Game.pageThrough(17);
         Game.press(Game.RIGHT_SOFT, 4);
@@ -125,14 +125,14 @@ public class MenuTest {
     @Test
     public void gameOverRefillsTicketsAndReturnsToTheNewGameMenu() {
         Narrative.seen[0] = true;
-        screen.player.progress = 0;
+        screen.player.tickets = 0;
         Game.press(Game.FIRE, 11);
         Game.pageThrough(11);
         assertEquals(40, screen.state);
         assertTrue(Narrative.isSeen(3));
         Game.pageThrough(40);
         assertEquals(12, screen.state);
-        assertEquals(15, screen.player.progress);
+        assertEquals(15, screen.player.tickets);
         Game.press(Game.RIGHT_SOFT, 4);
     }
 
@@ -151,17 +151,17 @@ public class MenuTest {
         assertEquals("left from the first card wraps", 7, selected());
         Game.press(Game.RIGHT);
         player.setLevelState(0, (byte) 1);
-        player.progress = player.bonusCosts[0] - 1;
+        player.tickets = player.bonusCosts[0] - 1;
         Game.press(Game.LEFT_SOFT);
         assertEquals("not enough tickets", -2, screen.subState);
         Game.press(Game.FIRE);
         assertEquals(0, screen.subState);
-        player.progress = player.bonusCosts[0] + 1;
+        player.tickets = player.bonusCosts[0] + 1;
         Game.press(Game.LEFT_SOFT);
         assertEquals(-1, screen.subState);
         Game.press(Game.FIRE);
         assertEquals(2, player.getLevelState(0));
-        assertEquals(1, player.progress);
+        assertEquals(1, player.tickets);
         Game.press(Game.RIGHT_SOFT, 17);
         Game.pageThrough(17);
         Game.press(Game.RIGHT_SOFT, 4);

@@ -24,10 +24,10 @@ public class QuitTest {
     @Test
     public void quitSavesProgressAndDemoStateThenStops() throws Exception {
         GameScreen screen = Game.toMainMenu();
-        screen.player.progress = 7;
+        screen.player.tickets = 7;
         Game.press(Game.RIGHT_SOFT, 9);
         Game.press(Game.FIRE);
-        assertEquals(7, savedGame().progress);
+        assertEquals(7, savedGame().tickets);
         assertEquals(DemoLimiter.MODE_TIME, savedDemoMode());
         assertFalse("the demo message comes first", GameCanvas.instance.stopRequested);
         Game.press(Game.FIRE);
