@@ -22,7 +22,7 @@ public final class Soldier extends LevelItem {
     public int offsetY;
 
     // Sub-animation players:
-    public AnimationPlayer idleAnim = getEngine().newSprite(1);   // drawn unless isAttackAnim()
+    public AnimationPlayer idleAnim = getEngine().newSprite(1);   // drawn unless isSlideZone()
     public AnimationPlayer walkAnim = getEngine().newSprite(0);   // stepped in states 1 and 4
     public AnimationPlayer strikeAnim; // cell 0
     public AnimationPlayer effectA;    // cell 4
@@ -31,8 +31,8 @@ public final class Soldier extends LevelItem {
     // Set when the last attack has been taken by onHit()
     public boolean finished;
 
-    // Remaining attack count
-    public int attackTicks;
+    // Hits left before the unit goes down
+    public int hitsLeft;
 
     // Slide step per tick for zones 3 and 4 (fixed-point)
     public static final int ACCEL = Fixed.toFixed(2);
@@ -65,14 +65,14 @@ public final class Soldier extends LevelItem {
     // Resets the unit: attack count, facing (right half of the screen faces left),
     // offsets, base sprite and starting slide offset.
     public final void onEnter() {
-        attackTicks = strikeLoops(frame, super.slot);
+        hitsLeft = hitsNeeded(frame, super.slot);
         // In zone 4 this also sets the direction of the slide in getWorldPos().
         active = VecMath.fromFixed(getWorldPos())[0] > Stage.SCREEN_WIDTH / 2;
         offsetX = 0;
         offsetY = 0;
         sprite = getAnim(1);
         // Zones 3 and 4 start at their slide offset, and state 1 moves it up to 0.
-        slide = isAttackAnim() ? fixedByAnim(frame) : 0;
+        slide = isSlideZone() ? slideStart(frame) : 0;
     }
 
     // Enters the given state and sets up its animation.
@@ -81,7 +81,7 @@ public final class Soldier extends LevelItem {
         switch (state) {
             case 0:
                 release();
-                if (attackTicks == 0) {
+                if (hitsLeft == 0) {
                     if (isStandardType() && super.slot == 2) {
                         setFrame(2);
                         return;
@@ -108,7 +108,7 @@ public final class Soldier extends LevelItem {
                 return;
             case 4:
                 finished = false;
-                if (!isAttackAnim()) {
+                if (!isSlideZone()) {
                     // Start the base sprite at its last frame so it can play backwards
                     sprite = getAnim(1);
                     // State 4 plays the base sprite backwards from its last frame to 0, then
@@ -135,7 +135,7 @@ public final class Soldier extends LevelItem {
     public final void tick() {
         switch (state) {
             case 1:
-                if (isAttackAnim()) {
+                if (isSlideZone()) {
                     // Slide toward 0
                     slide += ACCEL;
                     // Zone 3 starts at -80 and moves up by ACCEL, so at 2 per tick it reaches 0
@@ -148,7 +148,7 @@ public final class Soldier extends LevelItem {
                 }
                 // Steps the walk animation to its last frame first. The strike and base sprite
                 // then run until the sprite's last frame.
-                if (!isStrikeLoop()) {
+                if (!isWalkDone()) {
                     walkAnim.nextFrame();
                     break;
                 }
@@ -190,7 +190,7 @@ public final class Soldier extends LevelItem {
                 effectA.nextFrame();
                 effectB.nextFrame();
                 if (effectA.finished) {
-                    if (attackTicks == 0) {
+                    if (hitsLeft == 0) {
                         // Sets state directly so the state 2 sprite is not reloaded. onEnd() acts
                         // only in state 2, so this line must come before the call.
                         state = 2;
@@ -204,13 +204,13 @@ public final class Soldier extends LevelItem {
 
             case 4:
                 release();
-                if (isAttackAnim()) {
+                if (isSlideZone()) {
                     // Slide back to the start offset
                     slide -= ACCEL;
                     // Slides back down to the start offset before returning to state 0, where it
                     // may be spawned again.
-                    if (slide <= fixedByAnim(frame)) {
-                        slide = fixedByAnim(frame);
+                    if (slide <= slideStart(frame)) {
+                        slide = slideStart(frame);
                         setState(0);
                     }
                     break;
@@ -228,13 +228,13 @@ public final class Soldier extends LevelItem {
                 break;
 
             case 5:
-                if (isAttackAnim()) {
+                if (isSlideZone()) {
                     if (frame == 3) {
                         // On the way out, zone 3 slides at twice the incoming speed.
                         slide -= ACCEL * 2;
                         sprite.nextFrame();
-                        if (slide <= fixedByAnim(frame)) {
-                            slide = fixedByAnim(frame);
+                        if (slide <= slideStart(frame)) {
+                            slide = slideStart(frame);
                             setState(0);
                         }
                         break;
@@ -280,7 +280,7 @@ public final class Soldier extends LevelItem {
         super.tick();
     }
 
-    // Renders the unit. Outside states 3 and 5, and unless isAttackAnim(),
+    // Renders the unit. Outside states 3 and 5, and unless isSlideZone(),
     // drawing is clipped to a 60 pixel wide strip above the unit's position.
     // Draw order: idleAnim → effect A → sprite → effect B
     public final void paint(Graphics g) {
@@ -290,7 +290,7 @@ public final class Soldier extends LevelItem {
         int attackX = sx + Fixed.toInt(offsetX);
         int attackY = sy + Fixed.toInt(offsetY);
 
-        if (state != 5 && state != 3 && !isAttackAnim()) {
+        if (state != 5 && state != 3 && !isSlideZone()) {
             // Clips to a 60 pixel strip centered on the unit, from the screen top to 4 pixels
             // below its position.
             g.setClip(sx - 30, 0, 60, sy + 4);
@@ -298,7 +298,7 @@ public final class Soldier extends LevelItem {
             GameCanvas.setClip(g);
         }
 
-        if (!isAttackAnim()) {
+        if (!isSlideZone()) {
             idleAnim.draw(g, sx, sy);
         }
 
@@ -308,7 +308,7 @@ public final class Soldier extends LevelItem {
 
         // Zone 2 sprites are mirrored unless active
         int mirror = (frame == 2 && !active) ? 1 : 0;
-        if (state != 5 && state != 3 && !isAttackAnim()) {
+        if (state != 5 && state != 3 && !isSlideZone()) {
             // The sprite's clip stops at the unit's position, 4 pixels higher than idleAnim's
             // clip.
             g.setClip(sx - 30, 0, 60, sy);
@@ -348,7 +348,7 @@ public final class Soldier extends LevelItem {
             }
             // Clearing the count means a later onHit() in a reused state cannot act on leftover
             // attacks.
-            attackTicks = 0;
+            hitsLeft = 0;
             spawn();
         }
     }
@@ -404,15 +404,15 @@ public final class Soldier extends LevelItem {
     public final void onHit() {
         // The caller tests collides() first, which needs state 2, so this runs only while
         // blocking.
-        attackTicks--;
+        hitsLeft--;
         setState(3);
-        if (attackTicks == 0) {
+        if (hitsLeft == 0) {
             finished = true;
         }
     }
 
-    // Number of attacks: zone 0 with unitIndex 2 → 2, with unitIndex 3 → 3, otherwise 1.
-    private static int strikeLoops(int zone, int unitIndex) {
+    // Hits needed: zone 0 with unitIndex 2 → 2, with unitIndex 3 → 3, otherwise 1.
+    private static int hitsNeeded(int zone, int unitIndex) {
         int result = 1;
         if (zone == 0) {
             if (unitIndex == 2) {
@@ -425,7 +425,7 @@ public final class Soldier extends LevelItem {
     }
 
     // True if the walk animation is at its final frame.
-    private boolean isStrikeLoop() {
+    private boolean isWalkDone() {
         return (walkAnim.frameIndex == walkAnim.getFrameCount() - 1);
     }
 
@@ -440,12 +440,12 @@ public final class Soldier extends LevelItem {
     }
 
     // True for the sliding zones 3 and 4.
-    private boolean isAttackAnim() {
+    private boolean isSlideZone() {
         return frame == 3 || frame == 4;
     }
 
     // Slide start offset: -80 for zone 3, -40 otherwise (fixed-point).
-    private static int fixedByAnim(int zone) {
+    private static int slideStart(int zone) {
         return (zone == 3)
             ? Fixed.toFixed(-80)
             : Fixed.toFixed(-40);

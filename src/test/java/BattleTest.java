@@ -105,7 +105,7 @@ public class BattleTest {
         // The level's bonus type rises first: double points.
         hitUntil(battle, u -> u.currentValue() == TileCodes.encode(0), () -> battle.multiplier == 2);
         int before = battle.score[0];
-        int value = hitUntil(battle, u -> u.currentValue() < 10 && u.attackTicks == 1, () -> battle.score[0] > before).currentValue();
+        int value = hitUntil(battle, u -> u.currentValue() < 10 && u.hitsLeft == 1, () -> battle.score[0] > before).currentValue();
         assertEquals((value + 1) * 200, battle.score[0] - before);
         int hits = battle.stage.hitCount;
         Mover miss = throwAt(battle, new int[] {Fixed.toFixed(64), Fixed.toFixed(5)});
