@@ -949,8 +949,8 @@ public final class GameScreen {
         this.aniPlayer = newAniPlayer(0);
     }
 
-    private AnimationPlayer newAniPlayer(int frameIndex) {
-        return new AnimationPlayer(this.aniData, frameIndex);
+    private AnimationPlayer newAniPlayer(int sequenceIndex) {
+        return new AnimationPlayer(this.aniData, sequenceIndex);
     }
 
     /**

@@ -268,8 +268,8 @@ public final class Match {
 			activeToss = tossed;
 	}
 
-	private boolean isMode(int this_mode) {
-		if(mode == this_mode)
+	private boolean isMode(int bonusMode) {
+		if(mode == bonusMode)
 			return true;
 		else
 			return false;
