@@ -1047,8 +1047,8 @@ public final class GameScreen {
 
     private final void drawResults(Graphics g) {
         int px = screenWidth >> 1;
-        // Rows start at 2 * lineHeight and are spaced by lineHeight, so 20 px then 10 px steps with
-        // lineHeight at 10.
+        // Rows start at 2 * lineHeight and are spaced by lineHeight, so 20 px then 10 px steps
+        // with lineHeight at 10.
         int py = lineHeight << 1;
         int score = 0;
         if (resultRows[2] != null) {
@@ -1085,16 +1085,16 @@ public final class GameScreen {
     }
 
     private final int getTotalScore() {
-        return this.battle.totalScore[0];
+        return this.battle.gameTotal[0];
     }
 
     /**
-     * Mutates battle.totalScore, so later getTotalScore() calls include this round's score.
+     * Mutates battle.gameTotal, so later getTotalScore() calls include this round's score.
      */
     private final int addRoundToTotal() {
-        int[] points = this.battle.totalScore;
+        int[] points = this.battle.gameTotal;
         points[0] = points[0] + getRoundScore();
-        return this.battle.totalScore[0];
+        return this.battle.gameTotal[0];
     }
 
     private final int getAccuracy() {

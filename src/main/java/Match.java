@@ -20,7 +20,7 @@ public final class Match {
 	public CountdownTimer modeTimer;
 	public Vector popups;
 	public int multiplier;
-	public int[] totalScore;
+	public int[] gameTotal;
 	public int[] score;
 	public CountdownTimer roundTimer;
 	public int timeLeft;
@@ -39,7 +39,7 @@ public final class Match {
 
 		popups = new Vector();
 		multiplier = 1;
-		totalScore = ScorePopup.newPoint();
+		gameTotal = ScorePopup.newPoint();
 		score  = ScorePopup.newPoint();
 
 		roundTimer = new CountdownTimer();
@@ -71,7 +71,7 @@ public final class Match {
 
 	private void loadScene(int levelNumber) {
 		levelList.currentIndex = 0;
-		ScorePopup.setPoint(totalScore, 0);
+		ScorePopup.setPoint(gameTotal, 0);
 
 		switch(levelNumber) {
 			case 1: {
